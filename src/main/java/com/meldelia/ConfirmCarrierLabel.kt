@@ -1,0 +1,14 @@
+package com.meldelia
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.meldelia.data.voicemail.AiVoicemailCarrier
+
+@Composable
+private fun RowScope.ConfirmCarrierLabel(
+        detectedCarrier: AiVoicemailCarrier
+) {
+        // The label names the detected carrier, so the user confirms that specific carrier.
+        Text("Confirm ${detectedCarrier.displayName}")
+}

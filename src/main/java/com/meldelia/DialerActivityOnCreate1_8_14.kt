@@ -1,0 +1,14 @@
+package com.meldelia
+
+import androidx.compose.runtime.MutableState
+
+internal class DialerActivityOnCreate1_8_14(
+    private val app: CallGuardApplication,
+    private val aiAssistEnabled: MutableState<Boolean>,
+  ) : (Boolean) -> Unit {
+  override fun invoke(enabled: Boolean) {
+    // UI state is updated first, then persisted so the choice survives restarts.
+    aiAssistEnabled.value = enabled
+    app.container.appPreferences.setAiAssistEnabled(enabled)
+  }
+}

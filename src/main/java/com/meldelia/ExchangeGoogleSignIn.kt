@@ -1,0 +1,9 @@
+package com.meldelia
+
+/**
+ * Passes the Google ID token to the account repository's exchange call.
+ */
+private suspend fun exchangeGoogleSignIn(
+    app: CallGuardApplication,
+    googleIdToken: String,
+) = app.container.accountRepository.exchangeGoogleIdToken(googleIdToken)

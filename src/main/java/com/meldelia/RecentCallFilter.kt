@@ -1,0 +1,9 @@
+package com.meldelia
+
+/**
+ * label holds the display text, separate from the constant name.
+ */
+private enum class RecentCallFilter(val label: String) {
+    ALL("All"),
+    MISSED("Missed")
+}

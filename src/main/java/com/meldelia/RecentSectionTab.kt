@@ -1,0 +1,9 @@
+package com.meldelia
+
+/**
+ * label holds the display text, separate from the constant name.
+ */
+private enum class RecentSectionTab(val label: String) {
+    CALLS("Calls"),
+    SUMMARIES("Summaries")
+}

@@ -1,0 +1,9 @@
+package com.meldelia
+
+/**
+ * label holds the display text, separate from the constant name.
+ */
+private enum class RecentSummaryFilter(val label: String) {
+    ALL_CALLS("All calls"),
+    IGNORED("Ignored")
+}

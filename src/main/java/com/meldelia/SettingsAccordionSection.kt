@@ -1,0 +1,15 @@
+package com.meldelia
+
+/**
+ * id is a lowercase string key, separate from the constant name.
+ */
+private enum class SettingsAccordionSection(
+    val id: String,
+) {
+    ACCOUNT("account"),
+    CARRIER("carrier"),
+    CHARACTERS("characters"),
+    BACKGROUND("background"),
+    PERMISSIONS("permissions"),
+    BEHAVIOR("behavior"),
+}

@@ -1,0 +1,13 @@
+package com.meldelia
+
+import com.meldelia.data.voicemail.AiVoicemailCarrier
+
+/**
+ * Passes the detected carrier to the callback unchanged.
+ */
+private fun UseDetectedCarrierAction(
+    onUseDetectedAiVoicemailCarrier: (AiVoicemailCarrier) -> Unit,
+    detectedCarrier: AiVoicemailCarrier
+) {
+    onUseDetectedAiVoicemailCarrier(detectedCarrier)
+}
