@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Opens AI voicemail setup and starts carrier detection. When the argument is true, the stored
  * carrier choice is cleared first.
  */
-private class AiVoicemailCarrierDetectionFlow(
+internal class AiVoicemailCarrierDetectionFlow(
     private val app: CallGuardApplication,
     private val authScope: CoroutineScope,
     private val isAiVoicemailSetupFlowOpen: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private class AiVoicemailCarrierDetectionFlow(
     private val aiVoicemailSetupStatusMessage: MutableState<String?>,
     private val showAiVoicemailSetupResultDialog: MutableState<Boolean>,
     private val awaitingAiVoicemailSetupResult: MutableState<Boolean>,
-    private val selectedAiVoicemailCarrierId: MutableState<String>,
+    private val selectedAiVoicemailCarrierId: MutableState<String?>,
     private val aiVoicemailCarrierVerified: MutableState<Boolean>,
     private val activity: DialerActivity,
 ) : (Boolean) -> Unit {

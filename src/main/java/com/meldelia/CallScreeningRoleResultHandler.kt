@@ -12,6 +12,6 @@ internal class CallScreeningRoleResultHandler(
      * The result itself is ignored. The flag is reset from whether the role is actually held now.
      */
     override fun invoke(it: ActivityResult) {
-        callScreeningRoleGranted.value = isRoleHeld(activity, RoleManager.ROLE_CALL_SCREENING)
+        callScreeningRoleGranted.value = activity.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
     }
 }

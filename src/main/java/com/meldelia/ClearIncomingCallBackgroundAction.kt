@@ -13,7 +13,7 @@ internal class ClearIncomingCallBackgroundAction(
     private val incomingCallBackgroundPrompt: MutableState<String>,
     private val incomingCallBackgroundImagePath: MutableState<String?>,
     private val accountSnapshot: MutableState<CallGuardAccountSnapshot?>,
-    private val incomingCallBackgroundStatusMessage: MutableState<String?>,
+    private val incomingCallBackgroundStatusMessage: MutableState<String>,
     private val signOutOfCallGuard: (String?) -> Unit,
     private val app: CallGuardApplication,
     private val incomingCallBackgroundUpdatedAt: MutableState<String>,

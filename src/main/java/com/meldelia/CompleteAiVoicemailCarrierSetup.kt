@@ -42,7 +42,8 @@ internal class CompleteAiVoicemailCarrierSetup(
         isAiVoicemailSetupFlowOpen.value = false
         showAiVoicemailCarrierChooser.value = false
         detectedAiVoicemailCarrierId.value = null
-        awaitingAiVoicemailSetupResult.value = false
+        // Set, not cleared: DialerActivity.onResume opens the result dialog once the dialer returns.
+        awaitingAiVoicemailSetupResult.value = true
         showAiVoicemailSetupResultDialog.value = false
         aiVoicemailSetupStatusMessage.value = null
         // The stored preferences mirror the in-memory carrier id and verified flag just set.

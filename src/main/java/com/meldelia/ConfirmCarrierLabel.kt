@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.meldelia.data.voicemail.AiVoicemailCarrier
 
 @Composable
-private fun RowScope.ConfirmCarrierLabel(
+internal fun RowScope.ConfirmCarrierLabel(
         detectedCarrier: AiVoicemailCarrier
 ) {
         // The label names the detected carrier, so the user confirms that specific carrier.

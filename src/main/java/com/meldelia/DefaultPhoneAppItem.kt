@@ -21,7 +21,7 @@ internal class DefaultPhoneAppItem(
             description = "Lets CallGuard act like your phone app and show the custom call UI.",
             granted = defaultDialerRoleGranted,
             actionLabel = "Enable",
-            onRequest = onRequestDefaultDialer,
+            onAction = onRequestDefaultDialer,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.DetectingCarrierLabel(
+internal fun RowScope.DetectingCarrierLabel(
         isDetectingAiVoicemailCarrier: Boolean
 ) {
         // Shows progress text while detection runs, otherwise the default action label.

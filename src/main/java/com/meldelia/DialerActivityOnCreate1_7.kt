@@ -19,7 +19,7 @@ internal class DialerActivityOnCreate1_7(
             requestedSummaryHandoffIdForRecents.value = requestedSummaryHandoffId
             markRecentsViewed()
             // Signed-out users still land on recents; only the refresh is skipped.
-            if (app.container.authRepository.isSignedIn()) {
+            if (app.container.authRepository.isSignedIn) {
               refreshRecentSummaries()
             }
           }

@@ -9,6 +9,6 @@ internal class DialerActivityOnCreate1_8_14(
   override fun invoke(enabled: Boolean) {
     // UI state is updated first, then persisted so the choice survives restarts.
     aiAssistEnabled.value = enabled
-    app.container.appPreferences.setAiAssistEnabled(enabled)
+    app.container.appPreferences.aiAssistEnabled = enabled
   }
 }

@@ -10,6 +10,6 @@ internal class DialerActivityOnCreate1_8_15(
   override fun invoke(character: CallGuardAiCharacter) {
     // Only the id is kept, in state and in preferences, not the character object.
     selectedAiCharacterId.value = character.id
-    app.container.appPreferences.setSelectedAiCharacterId(character.id)
+    app.container.appPreferences.selectedAiCharacterId = character.id
   }
 }

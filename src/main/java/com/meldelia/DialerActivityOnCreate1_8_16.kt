@@ -9,6 +9,6 @@ internal class DialerActivityOnCreate1_8_16(
   override fun invoke(prompt: String) {
     // The prompt is saved as given, empty included, in state and preferences.
     incomingCallBackgroundPrompt.value = prompt
-    app.container.appPreferences.setIncomingCallBackgroundPrompt(prompt)
+    app.container.appPreferences.incomingCallBackgroundPrompt = prompt
   }
 }

@@ -5,7 +5,7 @@ import com.meldelia.data.voicemail.AiVoicemailCarrier
 
 internal class DialerActivityOnCreate1_8_19(
     private val app: CallGuardApplication,
-    private val selectedAiVoicemailCarrierId: MutableState<String>,
+    private val selectedAiVoicemailCarrierId: MutableState<String?>,
     private val aiVoicemailCarrierVerified: MutableState<Boolean>,
     private val isAiVoicemailSetupFlowOpen: MutableState<Boolean>,
     private val showAiVoicemailCarrierChooser: MutableState<Boolean>,
@@ -22,7 +22,7 @@ internal class DialerActivityOnCreate1_8_19(
     detectedAiVoicemailCarrierId.value = carrier.id
     aiVoicemailSetupStatusMessage.value = "${carrier.displayName} selected. Tap confirm to continue."
     // Preferences mirror the state above: the new carrier id is stored as unverified.
-    app.container.appPreferences.setAiVoicemailCarrierId(carrier.id)
-    app.container.appPreferences.setAiVoicemailCarrierVerified(false)
+    app.container.appPreferences.aiVoicemailCarrierId = carrier.id
+    app.container.appPreferences.aiVoicemailCarrierVerified = false
   }
 }

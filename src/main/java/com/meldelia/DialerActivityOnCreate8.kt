@@ -23,7 +23,7 @@ import com.meldelia.telecom.ActiveCallUiState
  * none of the state: every MutableState and launcher is passed in, and the lambdas below only
  * write to them or forward to the activity, app or callbacks.
  */
-private class DialerActivityOnCreate8(
+internal class DialerActivityOnCreate8(
     private val handleTabSelection: (PhoneTab) -> Unit,
     private val activity: DialerActivity,
     private val dialedNumber: MutableState<String>,
@@ -60,7 +60,7 @@ private class DialerActivityOnCreate8(
     private val aiAssistEnabled: MutableState<Boolean>,
     private val selectedAiCharacterId: MutableState<String>,
     private val incomingCallBackgroundPrompt: MutableState<String>,
-    private val incomingCallBackgroundUpdatedAt: MutableState<String?>,
+    private val incomingCallBackgroundUpdatedAt: MutableState<String>,
     private val incomingCallBackgroundImagePath: MutableState<String?>,
     private val isIncomingCallBackgroundGenerationInProgress: MutableState<Boolean>,
     private val incomingCallBackgroundStatusMessage: MutableState<String>,
@@ -86,7 +86,7 @@ private class DialerActivityOnCreate8(
     private val recentEvents: androidx.compose.runtime.State<List<CallEvent>>,
     private val recentSummaries: MutableState<List<AiCallSummaryRecord>>,
     private val summariesLoading: MutableState<Boolean>,
-    private val summariesStatusMessage: MutableState<String>,
+    private val summariesStatusMessage: MutableState<String?>,
     private val activeSummaryActionHandoffId: MutableState<String?>,
     private val requestedSummaryHandoffIdForRecents: MutableState<String?>,
 ) {
@@ -192,27 +192,27 @@ private class DialerActivityOnCreate8(
             // accountUrl is null.
             val onOpenAccountPortalValue: () -> Unit = {
                 accountSnapshot.value?.links?.accountUrl?.let { url ->
-                    activity.openCallGuardAccount(url)
+                    activity.openUrl(url)
                 }
             }
             val onOpenTopUpPortalValue: () -> Unit = {
                 accountSnapshot.value?.links?.topUpUrl?.let { url ->
-                    activity.openCallGuardAccount(url)
+                    activity.openUrl(url)
                 }
             }
             // Updates the in-memory state for the UI and also passes the value to app, so both
             // hold the same setting.
             val onAiAssistEnabledChangeValue: (Boolean) -> Unit = { enabled: Boolean ->
                 aiAssistEnabled.value = enabled
-                app.setAiAssistEnabled(enabled)
+                app.container.appPreferences.aiAssistEnabled = enabled
             }
             val onAiCharacterChangeValue: (CallGuardAiCharacter) -> Unit = { character: CallGuardAiCharacter ->
                 selectedAiCharacterId.value = character.id
-                app.setSelectedAiCharacterId(character.id)
+                app.container.appPreferences.selectedAiCharacterId = character.id
             }
             val onIncomingCallBackgroundPromptChangeValue: (String) -> Unit = { value: String ->
                 incomingCallBackgroundPrompt.value = value
-                app.setIncomingCallBackgroundPrompt(value)
+                app.container.appPreferences.incomingCallBackgroundPrompt = value
             }
             // The callback's Any? result is discarded; the declared type is () -> Unit.
             val onGenerateIncomingCallBackgroundValue: () -> Unit = {
@@ -231,8 +231,8 @@ private class DialerActivityOnCreate8(
                 showAiVoicemailCarrierChooser.value = true
                 detectedAiVoicemailCarrierId.value = null
                 aiVoicemailSetupStatusMessage.value = null
-                app.setSelectedAiVoicemailCarrierId(carrier.id)
-                app.setAiVoicemailCarrierVerified(false)
+                app.container.appPreferences.aiVoicemailCarrierId = carrier.id
+                app.container.appPreferences.aiVoicemailCarrierVerified = false
             }
             val onDetectAiVoicemailCarrierValue = {
                 startAiVoicemailCarrierDetectionFlow(true)
@@ -272,8 +272,8 @@ private class DialerActivityOnCreate8(
                 isAiVoicemailSetupFlowOpen.value = false
                 aiVoicemailSetupStatusMessage.value = null
                 showAiVoicemailSetupResultDialog.value = false
-                app.setSelectedAiVoicemailCarrierId(null)
-                app.setAiVoicemailCarrierVerified(confirmed)
+                app.container.appPreferences.aiVoicemailCarrierId = ""
+                app.container.appPreferences.aiVoicemailCarrierVerified = confirmed
             }
             // Only hides the dialog; the carrier and verification state are left as they are.
             val onDismissAiVoicemailSetupResultDialogValue = {
@@ -327,10 +327,10 @@ private class DialerActivityOnCreate8(
             // directly, so handleTabSelection is not run for this switch.
             val onUseKeypadValue = { number: String ->
                 dialedNumber.value = number
-                selectedTab.value = PhoneTab.Keypad
+                selectedTab.value = PhoneTab.KEYPAD
             }
             val onOpenInContactsValue = {
-                activity.openContactsApp()
+                activity.openSystemContacts()
             }
             val recentEventsValue = recentEvents.value
             val recentSummariesValue = recentSummaries.value
@@ -348,6 +348,7 @@ private class DialerActivityOnCreate8(
                 selectedTab = selectedTabValue,
                 onSelectTab = handleTabSelection,
                 isCallActive = callActiveValue,
+                onReturnToCall = DialerActivityOnCreate1_8_1_1(activity),
                 onBack = onBackValue,
                 dialedNumber = dialedNumberValue,
                 onDial = onDialValue,
@@ -376,6 +377,8 @@ private class DialerActivityOnCreate8(
                 isGoogleSignInAvailable = false,
                 hasAccountPortalUrl = hasAccountUrlValue,
                 hasTopUpPortalUrl = hasTopUpUrlValue,
+                hasAdminAccess = accountSnapshotValue?.user?.isAdmin == true &&
+                    accountSnapshotValue.links.adminUrl.isNullOrBlank().not(),
                 voicemailRouting = voicemailRoutingValue,
                 selectedAiVoicemailCarrier = aiVoicemailCarrierValue,
                 aiVoicemailCarrierVerified = aiVoicemailCarrierVerifiedValue,
@@ -393,6 +396,7 @@ private class DialerActivityOnCreate8(
                 onRefreshAccount = onRefreshAccountValue,
                 onOpenAccountPortal = onOpenAccountPortalValue,
                 onOpenTopUpPortal = onOpenTopUpPortalValue,
+                onOpenAdminPage = { accountSnapshot.value?.links?.adminUrl?.let { url -> activity.openUrl(url) } },
                 onGoogleSignOutClick = onGoogleSignOutClickValue,
                 onAiAssistEnabledChange = onAiAssistEnabledChangeValue,
                 onAiCharacterChange = onAiCharacterChangeValue,
@@ -405,8 +409,21 @@ private class DialerActivityOnCreate8(
                 onCheckManually = onCheckManuallyValue,
                 onVerifyAiVoicemailDetection = onVerifyAiVoicemailDetectionValue,
                 onSelectVerifiedAiVoicemailCarrier = onSelectVerifiedAiVoicemailCarrierValue,
+                onDisableAiVoicemailCarrierRouting = DialerActivityOnCreate1_8_25_1(
+                    activity,
+                    defaultDialerRoleGranted,
+                    callPhonePermissionGranted,
+                ),
                 onRetryDetection = onRetryDetectionValue,
                 onResetAiVoicemailSetup = onResetAiVoicemailSetupValue,
+                onConfirmAiVoicemailSetupResult = DialerActivityOnCreate_1_8_26(
+                    app,
+                    showAiVoicemailSetupResultDialog,
+                    aiVoicemailCarrierVerified,
+                    isAiVoicemailSetupFlowOpen,
+                    selectedAiVoicemailCarrierId,
+                    aiVoicemailSetupStatusMessage,
+                ),
                 onDismissAiVoicemailSetupResultDialog = onDismissAiVoicemailSetupResultDialogValue,
                 onMakeDefaultDialer = onMakeDefaultDialerValue,
                 onEnableCallScreening = onEnableCallScreeningValue,

@@ -6,6 +6,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.meldelia.data.contacts.ContactsRepository
 
 internal class DialerActivityOnCreate_1_8_5(
 private val focusManager: FocusManager,
@@ -24,7 +25,7 @@ override fun invoke() {
                     focusManager.clearFocus(force = true)
                     keyboardController?.hide()
                     createContactLauncher.launch(
-                        activity.buildCreateContactIntent(phone = dialedNumber.value)
+                        ContactsRepository(activity).buildCreateContactIntent(initialPhoneNumber = dialedNumber.value)
                     )
                 }
 }

@@ -3,7 +3,7 @@ package com.meldelia
 /**
  * Passes the Google ID token to the account repository's exchange call.
  */
-private suspend fun exchangeGoogleSignIn(
+internal suspend fun exchangeGoogleSignIn(
     app: CallGuardApplication,
     googleIdToken: String,
 ) = app.container.accountRepository.exchangeGoogleIdToken(googleIdToken)

@@ -6,7 +6,7 @@ import com.meldelia.data.auth.CallGuardAuthExchange
 /**
  * Loads account status using the session token from the given exchange.
  */
-private suspend fun fetchRefreshedSnapshot(
+internal suspend fun fetchRefreshedSnapshot(
     app: CallGuardApplication,
     exchange: CallGuardAuthExchange,
 ): CallGuardAccountSnapshot = app.container.accountRepository.fetchAccountStatus(exchange.session.sessionToken)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Click handler for App Wallpaper generation. It sets a status message and stops unless the user
  * is signed in, has a credit, gave a prompt and has no run in progress.
  */
-private class GenerateIncomingCallBackgroundAction(
+internal class GenerateIncomingCallBackgroundAction(
     private val authScope: CoroutineScope,
     private val incomingCallBackgroundPrompt: MutableState<String>,
     private val signedInEmail: MutableState<String?>,
@@ -26,7 +26,7 @@ private class GenerateIncomingCallBackgroundAction(
     private val refreshLiveAccount: (attemptSilentSessionRecovery: Boolean) -> Unit,
     private val activity: DialerActivity,
     private val signOutOfCallGuard: (message: String?) -> Unit,
-    private val incomingCallBackgroundUpdatedAt: MutableState<String?>,
+    private val incomingCallBackgroundUpdatedAt: MutableState<String>,
     private val incomingCallBackgroundImagePath: MutableState<String?>,
     private val accountSnapshot: MutableState<CallGuardAccountSnapshot?>,
 ) : () -> Unit {
@@ -87,8 +87,8 @@ private class GenerateIncomingCallBackgroundAction(
                                 // A null snapshot stays null. Only an existing one gets the new
                                 // credits and config.
                                 accountSnapshot.value = accountSnapshot.value?.copy(
-                                    credits = resolvedCredits,
-                                    incomingCallBackgroundConfig = result.metadata,
+                                    creditBalance = resolvedCredits,
+                                    incomingCallBackground = result.metadata,
                                 )
                                 if (result.remainingCredits == null) {
                                     // false means the refresh does not attempt silent session

@@ -2,7 +2,7 @@ package com.meldelia
 
 import androidx.compose.runtime.MutableState
 
-private class IncomingCallBackgroundPrefsSync(
+internal class IncomingCallBackgroundPrefsSync(
     private val app: CallGuardApplication,
     private val incomingCallBackgroundPrompt: MutableState<String>,
     private val incomingCallBackgroundUpdatedAt: MutableState<String>,

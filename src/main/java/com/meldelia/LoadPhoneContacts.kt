@@ -5,7 +5,7 @@ import com.meldelia.data.contacts.ContactsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPhoneContacts(
+internal suspend fun loadPhoneContacts(
     app: CallGuardApplication,
     contactsPermissionGranted: MutableState<Boolean>,
     contacts: MutableState<List<ContactsRepository.PhoneContact>>,

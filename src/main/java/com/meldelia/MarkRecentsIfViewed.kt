@@ -2,7 +2,7 @@ package com.meldelia
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun markRecentsIfViewed(
+internal suspend fun markRecentsIfViewed(
     unseenRecentCount: Int,
     markRecentsViewed: () -> Unit,
     selectedTab: MutableState<PhoneTab>,

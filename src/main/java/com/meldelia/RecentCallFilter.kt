@@ -3,7 +3,7 @@ package com.meldelia
 /**
  * label holds the display text, separate from the constant name.
  */
-private enum class RecentCallFilter(val label: String) {
+internal enum class RecentCallFilter(val label: String) {
     ALL("All"),
     MISSED("Missed")
 }

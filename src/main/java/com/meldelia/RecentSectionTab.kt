@@ -3,7 +3,7 @@ package com.meldelia
 /**
  * label holds the display text, separate from the constant name.
  */
-private enum class RecentSectionTab(val label: String) {
+internal enum class RecentSectionTab(val label: String) {
     CALLS("Calls"),
     SUMMARIES("Summaries")
 }

@@ -3,7 +3,7 @@ package com.meldelia
 /**
  * label holds the display text, separate from the constant name.
  */
-private enum class RecentSummaryFilter(val label: String) {
+internal enum class RecentSummaryFilter(val label: String) {
     ALL_CALLS("All calls"),
     IGNORED("Ignored")
 }

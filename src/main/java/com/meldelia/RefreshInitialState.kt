@@ -4,7 +4,7 @@ import android.app.role.RoleManager
 import androidx.compose.runtime.MutableState
 import com.meldelia.data.handoff.AiCallSummaryRecord
 
-private suspend fun DialerActivity.refreshInitialState(
+internal suspend fun DialerActivity.refreshInitialState(
     app: CallGuardApplication,
     syncIncomingCallBackgroundStateFromPrefs: () -> Unit,
     refreshLiveAccount: (refreshTokenFirst: Boolean) -> Unit,
@@ -30,7 +30,7 @@ private suspend fun DialerActivity.refreshInitialState(
     signedInEmail.value = currentUser?.email
     // The stored balance is shown at once; the signed-in branch then refreshes it.
     liveCredits.value = app.container.creditRepository.getCredits()
-    if (app.container.authRepository.isSignedIn()) {
+    if (app.container.authRepository.isSignedIn) {
         // false means the account is refreshed without renewing the token first.
         refreshLiveAccount(false)
         refreshRecentSummaries()

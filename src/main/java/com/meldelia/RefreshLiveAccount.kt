@@ -20,7 +20,7 @@ internal class RefreshLiveAccount(
     private val handleAccountFailure: (Throwable, Boolean) -> Unit,
 ) : (Boolean) -> Unit {
     override fun invoke(showMessage: Boolean) {
-        val sessionToken = app.container.authRepository.getSessionToken()
+        val sessionToken = app.container.authRepository.sessionToken
         // With a null or blank token, account state is cleared right away and no coroutine starts:
         // signed out, zero credits, AI unavailable, sync flag off.
         if (sessionToken.isNullOrBlank()) {

@@ -22,7 +22,7 @@ internal suspend fun RefreshLiveAccountSync(
         // Only the fetch runs on the IO dispatcher. The snapshot is applied back on the caller's
         // context.
         val snapshot = withContext(Dispatchers.IO) {
-            app.container.authRepository.fetchAccountSnapshot(sessionToken)
+            app.container.accountRepository.fetchAccountStatus(sessionToken)
         }
         applyAccountSnapshot(snapshot, null)
     } catch (error: Exception) {

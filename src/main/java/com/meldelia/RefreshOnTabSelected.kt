@@ -2,7 +2,7 @@ package com.meldelia
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshOnTabSelected(
+internal suspend fun refreshOnTabSelected(
     app: CallGuardApplication,
     refreshLiveAccount: (refreshTokenFirst: Boolean) -> Unit,
     refreshRecentSummaries: () -> Unit,
@@ -10,10 +10,10 @@ private suspend fun refreshOnTabSelected(
 ) {
     // Network refreshes happen only when signed in. Settings refreshes the account without
     // renewing the token first.
-    if (selectedTab.value == PhoneTab.SETTINGS && app.container.authRepository.isSignedIn()) {
+    if (selectedTab.value == PhoneTab.SETTINGS && app.container.authRepository.isSignedIn) {
         refreshLiveAccount(false)
     }
-    if (selectedTab.value == PhoneTab.RECENTS && app.container.authRepository.isSignedIn()) {
+    if (selectedTab.value == PhoneTab.RECENTS && app.container.authRepository.isSignedIn) {
         refreshRecentSummaries()
     }
 }

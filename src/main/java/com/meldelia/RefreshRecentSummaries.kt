@@ -14,7 +14,7 @@ internal class RefreshRecentSummaries(
     private val activity: DialerActivity,
 ) : () -> Unit {
     override fun invoke() {
-        val sessionToken = app.container.authRepository.getSessionToken()
+        val sessionToken = app.container.authRepository.sessionToken
         // With a null or blank token, the list, message and loading flag are reset right away,
         // without launching a coroutine.
         if (sessionToken.isNullOrBlank()) {

@@ -37,7 +37,7 @@ internal class ReviewerSignInAction(
                 }
                 app.container.authRepository.saveSession(exchange.session)
                 // Credits come from the sign-in response, before the status snapshot is applied.
-                app.container.creditRepository.setCredits(exchange.snapshot.creditBalance)
+                app.container.creditRepository.setCredits(exchange.accountSnapshot.creditBalance)
                 // Re-read the account status with the fresh session token
                 val snapshot = withContext(Dispatchers.IO) {
                     app.container.accountRepository.fetchAccountStatus(exchange.session.sessionToken)

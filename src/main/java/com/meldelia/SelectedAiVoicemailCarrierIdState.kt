@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
  * The stored carrier id is read once, when the state is created; later preference changes aren't
  * tracked.
  */
-internal class SelectedAiVoicemailCarrierIdState(private val app: CallGuardApplication) : () -> MutableState<String> {
-    override fun invoke(): MutableState<String> =
-        mutableStateOf(app.container.appPreferences.aiVoicemailCarrierId)
+internal class SelectedAiVoicemailCarrierIdState(private val app: CallGuardApplication) : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> =
+        mutableStateOf<String?>(app.container.appPreferences.aiVoicemailCarrierId)
 }

@@ -3,7 +3,7 @@ package com.meldelia
 /**
  * id is a lowercase string key, separate from the constant name.
  */
-private enum class SettingsAccordionSection(
+internal enum class SettingsAccordionSection(
     val id: String,
 ) {
     ACCOUNT("account"),

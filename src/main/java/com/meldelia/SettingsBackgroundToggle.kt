@@ -9,6 +9,6 @@ internal class SettingsBackgroundToggle(
     private val expandedSectionId: MutableState<String?>,
 ) : Function0<Unit> {
         override fun invoke() {
-            toggleSettingsSection(expandedSectionId, SettingsAccordionSection.BACKGROUND)
+            toggleSection(expandedSectionId, SettingsAccordionSection.BACKGROUND)
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Contributes exactly one lazy-list item: the carrier section header.
  */
-private fun LazyListScope.SettingsCarrierItem(
+internal fun LazyListScope.SettingsCarrierItem(
         expandedSectionId: String?,
         hasVerifiedAiVoicemailSetup: Boolean,
         toggleSection: (SettingsAccordionSection) -> Unit
@@ -16,10 +16,10 @@ private fun LazyListScope.SettingsCarrierItem(
                 // Expanded only when the stored id equals CARRIER's id. The header uses the error
                 // color until AI voicemail setup is verified; null means no highlight.
                 SettingsSectionHeader(
-                        title = "Set up carrier",
-                        summary =
+                        kicker = "Set up carrier",
+                        title =
                                 "Set up carrier busy forwarding so Ignore with AI sends declined calls to the CallGuard AI line while normal missed calls keep using carrier voicemail.",
-                        isExpanded = expandedSectionId == SettingsAccordionSection.CARRIER.id,
+                        expanded = expandedSectionId == SettingsAccordionSection.CARRIER.id,
                         onToggle = { ToggleCarrierSection(toggleSection) },
                         attentionColor = if (hasVerifiedAiVoicemailSetup) null else MaterialTheme.colorScheme.error,
                         topPadding = 18.dp

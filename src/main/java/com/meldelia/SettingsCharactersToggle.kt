@@ -9,6 +9,6 @@ internal class SettingsCharactersToggle(
     private val expandedSectionId: MutableState<String?>,
 ) : Function0<Unit> {
         override fun invoke() {
-            toggleSettingsSection(expandedSectionId, SettingsAccordionSection.CHARACTERS)
+            toggleSection(expandedSectionId, SettingsAccordionSection.CHARACTERS)
         }
     }

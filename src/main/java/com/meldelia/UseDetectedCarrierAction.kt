@@ -5,7 +5,7 @@ import com.meldelia.data.voicemail.AiVoicemailCarrier
 /**
  * Passes the detected carrier to the callback unchanged.
  */
-private fun UseDetectedCarrierAction(
+internal fun UseDetectedCarrierAction(
     onUseDetectedAiVoicemailCarrier: (AiVoicemailCarrier) -> Unit,
     detectedCarrier: AiVoicemailCarrier
 ) {

@@ -135,7 +135,7 @@ class CallGuardAccountRepository(
 
     private fun openConnection(path: String, method: String): HttpURLConnection {
         // Paths start with "/", so a trailing slash on the base URL would otherwise produce "//".
-        val baseUrl = appPreferences.getBackendBaseUrl().trimEnd('/')
+        val baseUrl = appPreferences.backendBaseUrl.trimEnd('/')
         val url = URL("$baseUrl$path")
         return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method

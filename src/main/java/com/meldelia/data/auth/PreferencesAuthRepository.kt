@@ -35,7 +35,7 @@ class PreferencesAuthRepository(context: Context) : AuthRepository {
     /**
      * A missing email or name becomes an empty string, and a missing status reads as active.
      */
-    override fun getCurrentUser(): CallGuardUser? {
+    override val currentUser: CallGuardUser? get() {
         if (!isSignedIn) return null
         return CallGuardUser(
             userId = prefs.getString(KEY_USER_ID, null).orEmpty(),

@@ -91,7 +91,7 @@ class IncomingCallBackgroundRepository(
                     "generate success path=${localFile.absolutePath} prompt=${incomingCallBackground.prompt}",
                 )
                 IncomingCallBackgroundGenerateResult(
-                    incomingCallBackground = incomingCallBackground,
+                    metadata = incomingCallBackground,
                     imagePath = localFile.absolutePath,
                     remainingCredits = extractOptionalInt(json, "remainingCredits"),
                     message = json.optString("message").ifBlank { "App wallpaper generated." },
@@ -101,7 +101,7 @@ class IncomingCallBackgroundRepository(
     }
 
     fun clear() {
-        val sessionToken = authRepository.getSessionToken()
+        val sessionToken = authRepository.sessionToken
         // Only ask the server to clear when signed in; local data is cleared either way.
         if (!sessionToken.isNullOrBlank()) {
             retryOnUnknownHost("clear") {
@@ -130,7 +130,7 @@ class IncomingCallBackgroundRepository(
     }
 
     private fun openConnection(method: String): HttpURLConnection {
-        val sessionToken = authRepository.getSessionToken()
+        val sessionToken = authRepository.sessionToken
         // This also fails inside generate's retry block, where it propagates at once because it is
         // not an UnknownHostException.
         if (sessionToken.isNullOrBlank()) {

@@ -2,6 +2,7 @@ package com.meldelia.data.handoff
 
 import android.util.Log
 import com.meldelia.data.auth.AuthRepository
+import com.meldelia.data.auth.CallGuardApiException
 import com.meldelia.data.prefs.AppPreferences
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -387,7 +388,7 @@ class AiHandoffRepository(
                 "AI callback failed with HTTP $status"
             }
             Log.e(TAG, "startAiCallback failed handoffId=$handoffId http=$status message=$message")
-            throw IllegalStateException(message)
+            throw CallGuardApiException(status, message)
         }
 
         return AiCallbackStartResponse(
@@ -444,7 +445,7 @@ class AiHandoffRepository(
     }
 
     private fun applyAuthorizationHeader(connection: HttpURLConnection) {
-        authRepository.getSessionToken()?.takeIf { it.isNotBlank() }?.let { sessionToken ->
+        authRepository.sessionToken?.takeIf { it.isNotBlank() }?.let { sessionToken ->
             connection.setRequestProperty("Authorization", "Bearer $sessionToken")
         }
     }

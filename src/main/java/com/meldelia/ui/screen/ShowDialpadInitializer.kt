@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new visibility state that starts hidden (false).
  */
-private object ShowDialpadInitializer : () -> MutableState<Boolean> {
+internal object ShowDialpadInitializer : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }
