@@ -156,6 +156,7 @@ internal fun PhoneAppScreen(
         incomingCallBackgroundImagePath?.takeIf { it.isNotBlank() }?.let { BitmapFactory.decodeFile(it)?.asImageBitmap() }
     }
     val isSignedIn = signedInEmail != null
+    val hasVerifiedAiVoicemailSetup = selectedAiVoicemailCarrier != null && aiVoicemailCarrierVerified
     Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         wallpaper?.let { bitmap ->
             Image(bitmap = bitmap, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -184,7 +185,9 @@ internal fun PhoneAppScreen(
                         NavigationBarItem(
                             selected = tab == selectedTab,
                             onClick = { onSelectTab(tab) },
-                            icon = {
+                            icon = { Icon(tab.icon(), contentDescription = null) },
+                            // The badge sits on the label: the bar hides its icons from accessibility.
+                            label = {
                                 BadgedBox(
                                     badge = {
                                         if (tab == PhoneTab.RECENTS && summariesUnseenCount > 0) {
@@ -192,10 +195,9 @@ internal fun PhoneAppScreen(
                                         }
                                     },
                                 ) {
-                                    Icon(tab.icon(), contentDescription = null)
+                                    Text(tab.label)
                                 }
                             },
-                            label = { Text(tab.label) },
                         )
                     }
                 }
@@ -275,7 +277,7 @@ internal fun PhoneAppScreen(
                             voicemailCard = SettingsLookCardItem(
                                 look = look,
                                 showDetectedCarrierConfirmation = detectedAiVoicemailCarrier != null,
-                                hasVerifiedAiVoicemailSetup = selectedAiVoicemailCarrier != null && aiVoicemailCarrierVerified,
+                                hasVerifiedAiVoicemailSetup = hasVerifiedAiVoicemailSetup,
                                 configuredAiVoicemailCarrierName = selectedAiVoicemailCarrier?.displayName.orEmpty(),
                                 voicemailTargetNumber = voicemailRouting?.targetNumber.orEmpty(),
                                 selectedAiVoicemailCarrier = selectedAiVoicemailCarrier,
@@ -300,7 +302,7 @@ internal fun PhoneAppScreen(
                                 onDisableAiVoicemailCarrierRouting = { carrier -> carrier?.let(onDisableAiVoicemailCarrierRouting) },
                                 onSelectAiVoicemailCarrier = onCheckAiVoicemailCarrier,
                             ),
-                            hasVerifiedAiVoicemailSetup = selectedAiVoicemailCarrier != null && aiVoicemailCarrierVerified,
+                            hasVerifiedAiVoicemailSetup = hasVerifiedAiVoicemailSetup,
                             selectedAiCharacter = selectedAiCharacter,
                             aiCharacterOptions = aiCharacterOptions,
                             onAiCharacterChange = onAiCharacterChange,
