@@ -22,12 +22,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.meldelia.data.auth.CallGuardAccountSnapshot
@@ -108,7 +107,9 @@ class DialerActivity : ComponentActivity() {
         )
 
         setContent {
-            val authScope = rememberCoroutineScope()
+            // Work resumes on the main thread after its IO part, as the handlers' state writes and
+            // toasts expect.
+            val authScope = lifecycleScope
             val lifecycleOwner = LocalLifecycleOwner.current
             val activeCallState = ActiveCallManager.uiState.collectAsState()
             val recentEvents = app.container.callEventStore.events.collectAsState()

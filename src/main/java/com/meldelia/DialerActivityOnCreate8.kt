@@ -421,6 +421,7 @@ internal class DialerActivityOnCreate8(
                     showAiVoicemailSetupResultDialog,
                     aiVoicemailCarrierVerified,
                     isAiVoicemailSetupFlowOpen,
+                    showAiVoicemailCarrierChooser,
                     selectedAiVoicemailCarrierId,
                     aiVoicemailSetupStatusMessage,
                 ),

@@ -8,15 +8,17 @@ private val app: CallGuardApplication,
 private val showAiVoicemailSetupResultDialog: MutableState<Boolean>,
 private val aiVoicemailCarrierVerified: MutableState<Boolean>,
 private val isAiVoicemailSetupFlowOpen: MutableState<Boolean>,
+private val showAiVoicemailCarrierChooser: MutableState<Boolean>,
 private val selectedAiVoicemailCarrierId: MutableState<String?>,
 private val aiVoicemailSetupStatusMessage: MutableState<String?>
 ) : (Boolean) -> Unit {
 override fun invoke(verified: Boolean) {
                     showAiVoicemailSetupResultDialog.value = false
                     aiVoicemailCarrierVerified.value = verified
-                    // A failed check keeps the setup flow open so the user can choose a carrier
-                    // again.
+                    // A failed check keeps the setup flow open, with the chooser, so the user can
+                    // choose a carrier again.
                     isAiVoicemailSetupFlowOpen.value = !verified
+                    showAiVoicemailCarrierChooser.value = !verified
                     aiVoicemailSetupStatusMessage.value =
                         if (verified) {
                             // Uses the generic message when the selected carrier id is null or

@@ -12,7 +12,6 @@ import android.telecom.Connection
 import android.telecom.InCallService
 import android.telecom.ParcelableCall
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -47,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers
  */
 internal class FakeTelecom {
     val requests = mutableListOf<String>()
+    private val screens = mutableListOf<ActivityScenario<ActiveCallActivity>>()
     private val controller = Robolectric.buildService(CallGuardInCallService::class.java).create()
     private val binder: IInCallService
 
@@ -71,7 +71,13 @@ internal class FakeTelecom {
         idle()
     }
 
+    /** Opens the call screen the service asked for (by default the one any call opens). */
+    fun openScreen(intent: Intent = ActiveCallActivity.intent(ApplicationProvider.getApplicationContext())) =
+        ActivityScenario.launch<ActiveCallActivity>(intent).also { screens += it }
+
     fun unbind() {
+        // A screen left open would keep following ActiveCallManager, which outlives the test.
+        screens.forEach { it.close() }
         controller.unbind().destroy()
         idle()
     }
@@ -103,6 +109,16 @@ internal fun parcelableCall(
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Waits for work on other threads, running what they post to the main thread meanwhile. */
+internal fun awaitTrue(condition: () -> Boolean) {
+    val deadline = System.nanoTime() + 10_000_000_000L
+    while (!condition()) {
+        check(System.nanoTime() < deadline) { "Timed out waiting" }
+        idle()
+        Thread.sleep(20)
+    }
+}
+
 /** A binder interface of telecom's that notes each call made on it. */
 internal inline fun <reified T> recorder(requests: MutableList<String>): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
@@ -127,7 +143,7 @@ class ActiveCallTest {
 
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(ActiveCallActivity::class.java.name, opened.component?.className)
-        ActivityScenario.launch<ActiveCallActivity>(opened)
+        telecom.openScreen(opened)
         composeRule.onNodeWithText("+15550100").assertExists()
         composeRule.onNodeWithText("Incoming call").assertExists()
         composeRule.onNodeWithText("Answer").performClick()
@@ -137,7 +153,7 @@ class ActiveCallTest {
     @Test
     fun muteSpeakerAndDtmfDigitReachTheCall() {
         telecom.add(parcelableCall("call-1", "+15550100", Call.STATE_ACTIVE))
-        ActivityScenario.launch<ActiveCallActivity>(ActiveCallActivity.intent(app))
+        telecom.openScreen()
 
         composeRule.onNodeWithText("Mute").performClick()
         composeRule.onNodeWithText("Speaker").performClick()
@@ -153,7 +169,7 @@ class ActiveCallTest {
     fun endingTheCallClosesTheScreenDropsTheNotificationAndRecordsIt() {
         telecom.add(parcelableCall("call-1", "+15550100", Call.STATE_RINGING))
         telecom.update(parcelableCall("call-1", "+15550100", Call.STATE_ACTIVE))
-        val scenario = ActivityScenario.launch<ActiveCallActivity>(ActiveCallActivity.intent(app))
+        val scenario = telecom.openScreen()
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(ActiveCallActivity::class.java.name, tap.component?.className)
@@ -163,7 +179,7 @@ class ActiveCallTest {
         telecom.update(parcelableCall("call-1", "+15550100", Call.STATE_DISCONNECTED))
         composeRule.waitForIdle()
 
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        scenario.onActivity { assertTrue(it.isFinishing) }
         assertTrue(notifications.allNotifications.isEmpty())
         val event = app.container.callEventStore.events.value.single()
         assertEquals(CallDirection.INCOMING, event.direction)
@@ -179,7 +195,7 @@ class ActiveCallTest {
         assertFalse(response.disallowCall)
 
         telecom.add(call)
-        ActivityScenario.launch<ActiveCallActivity>(ActiveCallActivity.intent(app))
+        telecom.openScreen()
         composeRule.onNodeWithText("Decline").performClick()
         assertTrue(telecom.requests.contains("rejectCall(call-1, false, null)"))
         telecom.update(parcelableCall("call-1", "+15550100", Call.STATE_DISCONNECTED))

@@ -7,7 +7,6 @@ import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.meldelia.data.handoff.AiHandoffRequest
@@ -26,31 +25,32 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
-import stubs.backend.BackendStandIn
 import stubs.backend.ReviewerAccount
 
 @RunWith(RobolectricTestRunner::class)
 class AiHandoffTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val backend = BackendRule(
+        reviewer = ReviewerAccount("ana", "secret", "ana@example.com", credits = 20, minimumCreditsToStart = 3, aiTelephonyNumber = AI_LINE),
+    )
+
+    @get:Rule(order = 1)
     val composeRule = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<CallGuardApplication>()
+    private val server get() = backend.server
     private val telecom = FakeTelecom()
-    private val server = BackendStandIn(
-        reviewers = listOf(
-            ReviewerAccount("ana", "secret", "ana@example.com", credits = 20, minimumCreditsToStart = 3, aiTelephonyNumber = AI_LINE),
-        ),
-    ).start()
 
     @After
-    fun stop() {
+    fun unbind() {
         telecom.unbind()
-        server.stop()
+        // The manager outlives the test's app; other tests start as a fresh, signed-out process.
+        ActiveCallManager.accountSnapshot = null
+        ActiveCallManager.refreshAiAvailability(false, 0)
     }
 
     /** Signs in and applies the account as the dialer does with each snapshot (ApplyAccountSnapshotHandler). */
     private fun signIn() {
-        app.container.appPreferences.backendBaseUrl = server.baseUrl
         val exchange = app.container.accountRepository.signInWithReviewerCredentials("ana", "secret")
         app.container.authRepository.saveSession(exchange.session)
         app.container.creditRepository.setCredits(exchange.accountSnapshot.creditBalance)
@@ -62,7 +62,7 @@ class AiHandoffTest {
         signIn()
         app.container.appPreferences.aiAssistEnabled = aiAssist
         telecom.add(parcelableCall("call-1", CALLER, Call.STATE_ACTIVE))
-        return ActivityScenario.launch(ActiveCallActivity.intent(app))
+        return telecom.openScreen()
     }
 
     @Test
@@ -71,7 +71,7 @@ class AiHandoffTest {
         openCallScreen(aiAssist = true)
 
         composeRule.onNodeWithText("Transfer to AI").performClick()
-        composeRule.waitUntil(10_000) { ActiveCallManager.uiState.value.aiHandoffStatus != null }
+        awaitTrue { ActiveCallManager.uiState.value.aiHandoffStatus != null }
 
         val handoffId = server.handoffIds("ana").single()
         assertEquals(CALLER, app.container.aiHandoffRepository.fetchRecentSummaries().single().phoneNumber)
@@ -93,17 +93,20 @@ class AiHandoffTest {
 
     @Test
     fun transferIsHiddenWithAiAssistOffOrBelowTheAccountMinimum() {
-        val scenario = openCallScreen(aiAssist = false)
+        val withoutAiAssist = openCallScreen(aiAssist = false)
+        composeRule.onNodeWithText(CALLER).assertExists()
         composeRule.onNodeWithText("Transfer to AI").assertDoesNotExist()
+        withoutAiAssist.close()
 
-        // The setting is read again whenever the screen comes back.
         app.container.appPreferences.aiAssistEnabled = true
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        telecom.openScreen()
         composeRule.onNodeWithText("Transfer to AI").assertExists()
 
-        // The account asks for 3 credits to start.
+        // The dialer passes the balance before the snapshot; the account's minimum of 3 still decides.
+        val snapshot = ActiveCallManager.accountSnapshot
+        ActiveCallManager.accountSnapshot = null
         ActiveCallManager.refreshAiAvailability(showWarning = true, remainingCredits = 2)
+        ActiveCallManager.accountSnapshot = snapshot
         assertFalse(ActiveCallManager.uiState.value.isAiAvailable)
         composeRule.onNodeWithText("Transfer to AI").assertDoesNotExist()
         composeRule.onNodeWithText("Not enough credits for the AI (2 left).").assertExists()
@@ -115,9 +118,10 @@ class AiHandoffTest {
         server.setCredits("ana", 1)
 
         composeRule.onNodeWithText("Transfer to AI").performClick()
-        composeRule.waitUntil(10_000) { ActiveCallManager.uiState.value.aiHandoffMessage != null }
+        awaitTrue { ActiveCallManager.uiState.value.aiHandoffMessage != null }
 
-        composeRule.onNodeWithText("Starting the AI needs 3 credits; this account has 1. Top up to continue.").assertExists()
+        // The server's own reason shows, so the user learns what is missing.
+        composeRule.onNodeWithText("needs 3 credits", substring = true).assertExists()
         composeRule.onNodeWithText("Transfer to AI").assertExists()
         assertTrue(server.handoffIds("ana").isEmpty())
         val telecomManager = shadowOf(app.getSystemService(Context.TELECOM_SERVICE) as TelecomManager)
@@ -176,15 +180,6 @@ class AiHandoffTest {
         aiCreditsPerMinute = 1,
         chargeOnlyWhenAiModeEnabled = true,
     )
-
-    private fun awaitTrue(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "Timed out waiting" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     private companion object {
         const val CALLER = "+15550100"

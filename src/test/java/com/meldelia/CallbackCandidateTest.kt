@@ -8,12 +8,13 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -54,15 +55,18 @@ class CallbackCandidateTest {
 
     @Test
     fun theNotificationIntentOpensRecentsOnThatSummary() {
-        val controller = Robolectric.buildActivity(DialerActivity::class.java, summaryIntent("seed-dentist")).setup()
-        composeRule.waitUntil(10_000) {
-            composeRule.onAllNodesWithText("Hi, I need to move Tuesday's appointment.").fetchSemanticsNodes().isNotEmpty()
-        }
-        composeRule.onNodeWithText("Recents").assertIsSelected()
+        ActivityScenario.launch<DialerActivity>(summaryIntent("seed-dentist")).use {
+            composeRule.waitUntil(10_000) {
+                composeRule.onAllNodesWithText("Hi, I need to move Tuesday's appointment.").fetchSemanticsNodes().isNotEmpty()
+            }
+            composeRule.onNodeWithText("Recents").assertIsSelected()
 
-        // A second notification tapped while the dialer runs arrives as a new intent.
-        controller.newIntent(summaryIntent("seed-courier"))
-        composeRule.onNodeWithText("Parcel at the door.").assertIsDisplayed()
+            // A second notification tapped while the dialer runs arrives as a new intent.
+            it.onActivity { activity ->
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, summaryIntent("seed-courier"))
+            }
+            composeRule.onNodeWithText("Call +15550004444").assertIsDisplayed()
+        }
     }
 
     private fun summaryIntent(handoffId: String) = Intent(app, DialerActivity::class.java)

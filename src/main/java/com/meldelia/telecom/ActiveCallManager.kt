@@ -72,6 +72,14 @@ object ActiveCallManager {
      */
     @Volatile
     var accountSnapshot: CallGuardAccountSnapshot? = null
+        set(value) {
+            field = value
+            // The dialer may pass the balance before the snapshot: judge it again by the new minimum.
+            refreshAiAvailability(showAiWarning, mutableUiState.value.aiRemainingCredits)
+        }
+
+    @Volatile
+    private var showAiWarning = false
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var service: InCallService? = null
@@ -107,6 +115,7 @@ object ActiveCallManager {
     }
 
     fun refreshAiAvailability(showWarning: Boolean, remainingCredits: Int) {
+        showAiWarning = showWarning
         val minimum = accountSnapshot?.minimumCreditsToStart ?: 1
         mutableUiState.update {
             it.copy(

@@ -14,15 +14,18 @@ enum class AiVoicemailCarrier(
     // GSM networks take the standard MMI codes for call forwarding on busy (service code 67).
     ATT("att", "AT&T", "**67*", "#", "##67#"),
     TMOBILE("tmobile", "T-Mobile", "**67*", "#", "##67#"),
-    // Verizon's network takes its own feature codes: *90 plus the number, *900 to cancel.
+    // Verizon's network takes its own feature codes: *90 plus the 10-digit number, *900 to cancel.
     VERIZON("verizon", "Verizon", "*90", "", "*900"),
     ;
 
     /**
-     * Spaces, dashes and brackets are dropped from the number; digits and a leading + stay.
+     * Spaces, dashes and brackets are dropped from the number; digits and a leading + stay, except
+     * for Verizon, whose feature code takes no + or country code.
      */
-    fun buildEnableBusyForwardingCode(targetNumber: String): String =
-        enablePrefix + targetNumber.filter { it.isDigit() || it == '+' } + enableSuffix
+    fun buildEnableBusyForwardingCode(targetNumber: String): String {
+        val number = targetNumber.filter { it.isDigit() || it == '+' }
+        return enablePrefix + (if (this == VERIZON) number.filter { it.isDigit() }.takeLast(10) else number) + enableSuffix
+    }
 
     fun buildDisableBusyForwardingCode(): String = disableCode
 
