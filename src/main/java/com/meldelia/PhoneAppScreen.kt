@@ -1,8 +1,6 @@
 package com.meldelia
 
-import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -36,8 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.meldelia.data.auth.CallGuardVoicemailRouting
@@ -151,16 +147,11 @@ internal fun PhoneAppScreen(
     val look = remember {
         CallGuardLook.fromId((context.applicationContext as CallGuardApplication).container.appPreferences.selectedUiLookId)
     }
-    // Decoded again only when the path or its timestamp changes, not on every recomposition.
-    val wallpaper = remember(incomingCallBackgroundImagePath, incomingCallBackgroundUpdatedAtIso) {
-        incomingCallBackgroundImagePath?.takeIf { it.isNotBlank() }?.let { BitmapFactory.decodeFile(it)?.asImageBitmap() }
-    }
+    val wallpaper = rememberAppWallpaper(incomingCallBackgroundImagePath, incomingCallBackgroundUpdatedAtIso)
     val isSignedIn = signedInEmail != null
     val hasVerifiedAiVoicemailSetup = selectedAiVoicemailCarrier != null && aiVoicemailCarrierVerified
     Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        wallpaper?.let { bitmap ->
-            Image(bitmap = bitmap, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        }
+        wallpaper?.let { AppWallpaper(it) }
         Scaffold(
             containerColor = Color.Transparent,
             topBar = {

@@ -82,6 +82,7 @@ class SettingsFeaturesTest {
     fun generatingWithACreditStoresTheImageAndSpendsOneCredit() {
         signInAndDescribe("A quiet harbour at dawn")
         generate()
+        composeRule.onNodeWithText("App wallpaper generated.").assertExists()
         assertEquals(4, app.container.creditRepository.getCredits())
         assertEquals(4, backend.server.credits(BackendRule.REVIEWER))
         assertEquals("A quiet harbour at dawn", prefs.incomingCallBackgroundPrompt)

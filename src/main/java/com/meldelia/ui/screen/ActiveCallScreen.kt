@@ -31,11 +31,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.meldelia.AppWallpaper
+import com.meldelia.CallGuardApplication
 import com.meldelia.telecom.ActiveCallUiState
+import com.meldelia.ui.looks.CallGuardLook
 
 // The keys of the in-call keypad, row by row, as on the dialer.
 private val DIALPAD_ROWS = listOf("123", "456", "789", "*0#")
@@ -51,6 +56,7 @@ private val ANSWER_CALL_COLOR = Color(0xFF2E7D32)
 internal fun ActiveCallScreen(
     uiState: ActiveCallUiState,
     aiAssistEnabled: Boolean,
+    wallpaper: ImageBitmap?,
     onToggleMute: (Boolean) -> Unit,
     onToggleSpeaker: (Boolean) -> Unit,
     onBluetoothClick: () -> Unit,
@@ -65,8 +71,17 @@ internal fun ActiveCallScreen(
     onTransferToAi: () -> Unit,
 ) {
     val showDialpad = remember(ShowDialpadInitializer)
+    val context = LocalContext.current
+    val look = remember {
+        CallGuardLook.fromId((context.applicationContext as CallGuardApplication).container.appPreferences.selectedUiLookId)
+    }
     MaterialTheme(colorScheme = darkColorScheme()) {
-        Surface(modifier = Modifier.fillMaxSize()) {
+        wallpaper?.let { AppWallpaper(it) }
+        // Over a wallpaper the screen lets it show through, as the dialer's cards do.
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.surface.copy(alpha = if (wallpaper == null) 1f else look.cardSurfaceAlpha),
+        ) {
             Column(
                 modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
