@@ -67,7 +67,7 @@ internal class GenerateIncomingCallBackgroundAction(
                                 // Only the repository call runs on IO. The state updates below run
                                 // back in authScope's context.
                                 val result = withContext(Dispatchers.IO) {
-                                    app.container.incomingCallBackgroundRepository.generate(prompt)
+                                    generateIncomingCallBackgroundResult(app, prompt)
                                 }
                                 // Without a server count, assume one credit was spent and refresh the account below.
                                 val resolvedCredits = result.remainingCredits

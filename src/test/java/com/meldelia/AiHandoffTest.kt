@@ -166,6 +166,20 @@ class AiHandoffTest {
         assertEquals(listOf("ai_mode_ended"), server.usageEvents(handoff.handoffId).map { it.eventType })
     }
 
+    @Test
+    fun pendingCommandsAreFetchedAndTheirStatusReported() {
+        signIn()
+        val repository = app.container.aiHandoffRepository
+        val handoff = repository.requestHandoff(request())
+        val commandId = server.addCommand(handoff.handoffId, "end_call", mapOf("reason" to "caller left"))
+
+        val pending = repository.fetchPendingCommands(handoff.handoffId).single()
+        assertEquals(Triple(commandId, "end_call", mapOf<String, Any?>("reason" to "caller left")), Triple(pending.commandId, pending.type, pending.payload))
+        repository.updateCommandStatus(handoff.handoffId, commandId, "completed", "call ended")
+        assertEquals("completed" to "call ended", server.commands(handoff.handoffId).single().let { it.status to it.resultDetail })
+        assertTrue(repository.fetchPendingCommands(handoff.handoffId).isEmpty())
+    }
+
     private fun request() = AiHandoffRequest(
         userId = null,
         phoneNumber = CALLER,
