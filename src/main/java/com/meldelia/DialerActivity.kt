@@ -490,7 +490,7 @@ class DialerActivity : ComponentActivity() {
     }
 
     fun reopenCallScreen() {
-        startActivity(Intent(this, ActiveCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+        startActivity(ActiveCallActivity.intent(this))
     }
 
     private fun startSafely(intent: Intent) {
