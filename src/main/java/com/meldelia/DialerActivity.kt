@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.widget.Toast
@@ -33,6 +32,7 @@ import com.meldelia.data.auth.CallGuardAccountSnapshot
 import com.meldelia.data.auth.CallGuardApiException
 import com.meldelia.data.contacts.ContactsRepository
 import com.meldelia.data.handoff.AiCallSummaryRecord
+import com.meldelia.data.handoff.CallbackCandidateNotifier
 import com.meldelia.telecom.ActiveCallManager
 import com.meldelia.ui.screen.ActiveCallActivity
 import kotlinx.coroutines.Dispatchers
@@ -194,9 +194,7 @@ class DialerActivity : ComponentActivity() {
                         RefreshRecentSummariesSync(summariesLoading, app, recentSummaries, this@DialerActivity, summariesStatusMessage)
                         summariesStatusMessage.value = response.message
                     } catch (error: Exception) {
-                        if (error is CallGuardApiException && error.statusCode == 401) {
-                            signOutOfCallGuard("Your CallGuard session expired. Sign in again.")
-                        }
+                        handleAccountFailure(error, false)
                         summariesStatusMessage.value = error.message ?: "Unable to start the AI callback."
                     } finally {
                         activeSummaryActionHandoffId.value = null
@@ -452,9 +450,7 @@ class DialerActivity : ComponentActivity() {
     fun isRoleHeld(role: String): Boolean =
         getSystemService(RoleManager::class.java)?.isRoleHeld(role) == true
 
-    fun isNotificationPermissionGranted(): Boolean =
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+    fun isNotificationPermissionGranted(): Boolean = CallbackCandidateNotifier.canPostNotifications(this)
 
     fun hasCallPhonePermission(): Boolean =
         ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
