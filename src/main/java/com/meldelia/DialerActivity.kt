@@ -426,7 +426,8 @@ class DialerActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        requestedSummaryHandoffIdFrom(intent)?.let { handoffId ->
+        // A blank id changes nothing, as at the start (DialerActivityOnCreate1_7).
+        requestedSummaryHandoffIdFrom(intent)?.takeIf { it.isNotBlank() }?.let { handoffId ->
             requestedSummaryHandoffId.value = handoffId
             requestedSummaryOpenToken.intValue += 1
         }

@@ -354,7 +354,15 @@ internal class DialerActivityOnCreate8(
                 onDial = onDialValue,
                 onBackspace = onBackspaceValue,
                 onCall = onCallValue,
-                onAddContact = onAddContactValue,
+                // The fuller form of onAddContactValue: it also stops a second tap opening another editor.
+                onAddContact = DialerActivityOnCreate_1_8_5(
+                    focusManager,
+                    keyboardController,
+                    createContactLauncher,
+                    activity,
+                    isLaunchingContactEditor,
+                    dialedNumber,
+                ),
                 isDefaultDialerRoleGranted = defaultDialerRoleGrantedValue,
                 isCallScreeningRoleGranted = callScreeningRoleGrantedValue,
                 isContactsPermissionGranted = contactsPermissionGrantedValue,

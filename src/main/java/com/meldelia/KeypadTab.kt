@@ -1,5 +1,7 @@
 package com.meldelia
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -22,12 +24,15 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 /**
  * The dialed number over a 4×3 keypad, with add-contact, call and backspace below.
  */
+// combinedClickable, for the long press on 0, is still experimental in this Compose release.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun KeypadTab(
     dialedNumber: String,
@@ -51,10 +56,13 @@ internal fun KeypadTab(
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                 row.forEach { key ->
                     Surface(
-                        onClick = DialPadDigitClick(onDial, key),
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.secondaryContainer,
-                        modifier = Modifier.size(72.dp).testTag("key_${key.digit}"),
+                        modifier = Modifier.size(72.dp).clip(CircleShape).combinedClickable(
+                            onClick = DialPadDigitClick(onDial, key),
+                            // A long press on 0 types the "+" printed under it, for international numbers.
+                            onLongClick = if (key.digit == "0") { { onDial(key.letters) } } else null,
+                        ).testTag("key_${key.digit}"),
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                             Text(key.digit, style = MaterialTheme.typography.headlineSmall)

@@ -19,7 +19,6 @@ import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -177,16 +176,14 @@ internal fun PhoneAppScreen(
                             selected = tab == selectedTab,
                             onClick = { onSelectTab(tab) },
                             icon = { Icon(tab.icon(), contentDescription = null) },
-                            // The badge sits on the label: the bar hides its icons from accessibility.
+                            // The badge sits beside the label, so neither covers the other: the
+                            // bar hides its icons from accessibility.
                             label = {
-                                BadgedBox(
-                                    badge = {
-                                        if (tab == PhoneTab.RECENTS && summariesUnseenCount > 0) {
-                                            Badge { Text("$summariesUnseenCount") }
-                                        }
-                                    },
-                                ) {
+                                Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                                     Text(tab.label)
+                                    if (tab == PhoneTab.RECENTS && summariesUnseenCount > 0) {
+                                        Badge { Text("$summariesUnseenCount") }
+                                    }
                                 }
                             },
                         )

@@ -46,7 +46,7 @@ internal fun RecentCallRow(
             tint = tint,
         )
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = event.contactName ?: event.phoneNumber, style = MaterialTheme.typography.titleSmall, color = tint)
+            Text(text = event.contactName ?: event.phoneNumber.ifEmpty { CallEvent.WITHHELD_NUMBER_LABEL }, style = MaterialTheme.typography.titleSmall, color = tint)
             val detail = listOfNotNull(
                 event.phoneNumber.takeIf { event.contactName != null },
                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(event.timestampMillis)),

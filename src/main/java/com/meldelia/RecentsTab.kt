@@ -48,6 +48,11 @@ internal fun RecentsTab(
     val callFilter = remember { RecentsFilterState() }
     val summaryFilter = remember { RecentsSummaryFilterState() }
     val selectedSummaryHandoffId = remember { RecentsSummaryHandoffIdState() }
+    // A sign-in from the hint below loads the summaries it was shown for. This runs before the
+    // effect below, so a start on a requested summary doesn't load them twice.
+    LaunchedEffect(isSignedIn) {
+        if (isSignedIn && section.value == RecentSectionTab.SUMMARIES) onOpenSummariesTab()
+    }
     // A notification asked for one summary: show the section with it selected. The token makes a
     // second request for the same summary select it again.
     LaunchedEffect(activeHandoffId, activeHandoffOpenToken) {

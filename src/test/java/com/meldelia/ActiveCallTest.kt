@@ -95,6 +95,8 @@ internal fun parcelableCall(
     state: Int,
     direction: Int = Call.Details.DIRECTION_INCOMING,
     verification: Int = Connection.VERIFICATION_STATUS_NOT_VERIFIED,
+    parent: String? = null,
+    children: List<String> = emptyList(),
 ): ParcelableCall = ParcelableCall.ParcelableCallBuilder()
     .setId(id)
     .setState(state)
@@ -103,7 +105,9 @@ internal fun parcelableCall(
     .setCreationTimeMillis(CREATED_AT)
     .setCallDirection(direction)
     .setCallerNumberVerificationStatus(verification)
-    .setChildCallIds(emptyList())
+    .setParentCallId(parent)
+    .setChildCallIds(children)
+    .setProperties(if (children.isEmpty()) 0 else Call.Details.PROPERTY_CONFERENCE)
     .setConferenceableCallIds(emptyList())
     .createParcelableCall()
 

@@ -85,10 +85,18 @@ class AiHandoffTest {
         telecom.add(parcelableCall("ai-leg", AI_LINE, Call.STATE_DIALING, direction = Call.Details.DIRECTION_OUTGOING))
         telecom.update(parcelableCall("ai-leg", AI_LINE, Call.STATE_ACTIVE, direction = Call.Details.DIRECTION_OUTGOING))
         assertTrue(telecom.requests.contains("conference(ai-leg, call-1)"))
+        // Telecom joins them in a conference, which has no number: the screen still names the caller.
+        telecom.add(parcelableCall("conf", "", Call.STATE_ACTIVE, children = listOf("ai-leg", "call-1")))
+        telecom.update(parcelableCall("ai-leg", AI_LINE, Call.STATE_ACTIVE, direction = Call.Details.DIRECTION_OUTGOING, parent = "conf"))
+        telecom.update(parcelableCall("call-1", CALLER, Call.STATE_ACTIVE, parent = "conf"))
+        composeRule.onNodeWithText(CALLER).assertExists()
 
         telecom.update(parcelableCall("call-1", CALLER, Call.STATE_DISCONNECTED))
         awaitTrue { server.handoffStatus(handoffId) == "completed" }
         awaitTrue { server.usageEvents(handoffId).map { it.eventType } == listOf("ai_mode_started", "ai_mode_ended") }
+        // Only the handed-off call is in the history, not the AI's line.
+        telecom.update(parcelableCall("ai-leg", AI_LINE, Call.STATE_DISCONNECTED, direction = Call.Details.DIRECTION_OUTGOING))
+        assertEquals(listOf(CALLER), app.container.callEventStore.events.value.map { it.phoneNumber })
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,6 +28,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -90,6 +92,9 @@ class KeypadContactsTest {
         composeRule.onNodeWithTag("dialed_number").assertTextEquals("12#*0")
         composeRule.onNodeWithContentDescription("Backspace").performClick()
         composeRule.onNodeWithTag("dialed_number").assertTextEquals("12#*")
+        // A long press on 0 types the "+" under it.
+        composeRule.onNodeWithTag("key_0").performTouchInput { longClick() }
+        composeRule.onNodeWithTag("dialed_number").assertTextEquals("12#*+")
     }
 
     @Test
@@ -134,7 +139,10 @@ class KeypadContactsTest {
     fun addContactOpensTheSystemEditorWithTheNumber() {
         dial("5550177")
         click("Add contact")
+        // A second tap while the editor opens opens no other.
+        click("Add contact")
         val editor = started()!!
+        assertNull(started())
         assertEquals(Intent.ACTION_INSERT to ContactsContract.Contacts.CONTENT_URI, editor.action to editor.data)
         assertEquals("5550177", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE))
         // Contacts were allowed meanwhile; coming back from the editor reads the permission again.

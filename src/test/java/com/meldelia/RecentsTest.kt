@@ -9,9 +9,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ApplicationProvider
 import com.meldelia.data.screening.CallDirection
 import com.meldelia.data.screening.CallEvent
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,8 +27,11 @@ import org.robolectric.Shadows.shadowOf
 class RecentsCallsTest {
     private val app: CallGuardApplication get() = ApplicationProvider.getApplicationContext()
 
-    // The history exists before the dialer opens, as after earlier calls.
     @get:Rule(order = 0)
+    val backend = BackendRule(seedHandoffsJson = RecentsSummariesTest.SEED)
+
+    // The history exists before the dialer opens, as after earlier calls.
+    @get:Rule(order = 1)
     val history = object : ExternalResource() {
         override fun before() {
             shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
@@ -36,7 +41,7 @@ class RecentsCallsTest {
         }
     }
 
-    @get:Rule(order = 1)
+    @get:Rule(order = 2)
     val composeRule = createAndroidComposeRule<DialerActivity>()
 
     @Test
@@ -59,6 +64,9 @@ class RecentsCallsTest {
         // Signed out, the summaries section asks for a sign-in instead of listing anything.
         composeRule.onNodeWithText("Summaries").performClick()
         composeRule.onNodeWithText("Sign in to see the summaries of calls the AI handled.").assertIsDisplayed()
+        // Signing in from there shows the account's summaries.
+        composeRule.onNodeWithText("Reviewer sign-in").performClick()
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Dentist").fetchSemanticsNodes().isNotEmpty() }
     }
 }
 
@@ -100,6 +108,9 @@ class RecentsSummariesTest {
         composeRule.onNodeWithText("Recents").performClick()
         composeRule.onNodeWithText("Summaries").performClick()
         waitForText("Dentist")
+        // The start, the tab and the chip each began a load, and they may end in any order: all
+        // end before the sessions go, so none clears the failure's message.
+        composeRule.waitUntil(10_000) { composeRule.activity.lifecycleScope.coroutineContext.job.children.none() }
 
         backend.server.revokeAllSessions()
         composeRule.onNodeWithText("Summaries").performClick()

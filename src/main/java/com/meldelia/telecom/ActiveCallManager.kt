@@ -87,6 +87,9 @@ object ActiveCallManager {
     private var audioState: CallAudioState? = null
     private var handoff: AiHandoffSession? = null
 
+    // The lines dialed for the AI; they outlive the handoff when the caller hangs up first.
+    private val aiLegs = mutableSetOf<Call>()
+
     /** The handoff made for [call]; [aiLegNumber] is the line the phone dialed for the AI. */
     private class AiHandoffSession(
         val call: Call,
@@ -144,12 +147,17 @@ object ActiveCallManager {
 
     internal fun onCallAdded(call: Call) {
         calls += call
+        if (handoff?.aiLegNumber?.equals(call.details.phoneNumber()) == true) aiLegs += call
         call.registerCallback(callCallback)
         publish()
     }
 
+    /** The AI's line is part of a handoff, not a call of the user's own. */
+    internal fun isAiLeg(call: Call): Boolean = call in aiLegs
+
     internal fun onCallRemoved(call: Call) {
         calls -= call
+        aiLegs -= call
         call.unregisterCallback(callCallback)
         handoff?.takeIf { it.call === call }?.let(::finishHandoff)
         publish()
@@ -346,6 +354,13 @@ object ActiveCallManager {
 
     private fun describe(call: Call, base: ActiveCallUiState, current: ActiveCallUiState): ActiveCallUiState {
         val details = call.details
+        // A conference has no caller of its own: it is named after the call its calls came from,
+        // for a handoff the one handed to the AI.
+        val caller = if (details.hasProperty(Call.Details.PROPERTY_CONFERENCE)) {
+            (handoff?.call?.takeIf { it in call.children } ?: call.children.firstOrNull())?.details ?: details
+        } else {
+            details
+        }
         val state = call.state
         val audio = audioState
         val routes = audio?.supportedRouteMask ?: 0
@@ -354,8 +369,8 @@ object ActiveCallManager {
             details.can(Call.Details.CAPABILITY_MERGE_CONFERENCE)
         return base.copy(
             isVisible = true,
-            phoneNumber = details.phoneNumber(),
-            contactName = details.displayName(),
+            phoneNumber = caller.phoneNumber().ifEmpty { CallEvent.WITHHELD_NUMBER_LABEL },
+            contactName = caller.displayName(),
             stateLabel = stateLabel(state),
             isRinging = state == Call.STATE_RINGING,
             currentAudioRoute = audio?.route ?: CallAudioState.ROUTE_EARPIECE,

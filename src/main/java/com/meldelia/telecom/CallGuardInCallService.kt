@@ -133,8 +133,9 @@ internal class CallEventRecorder(private val store: CallEventStore) {
         call.unregisterCallback(callback)
         val answeredAt = answeredAtMillis.remove(call)
         val details = call.details
-        // A conference only gathers calls that each get their own event.
-        if (details.hasProperty(Call.Details.PROPERTY_CONFERENCE)) return
+        // A conference only gathers calls that each get their own event; the AI's line belongs to
+        // the handed-off call's.
+        if (details.hasProperty(Call.Details.PROPERTY_CONFERENCE) || ActiveCallManager.isAiLeg(call)) return
         val direction = when {
             details.callDirection == Call.Details.DIRECTION_OUTGOING -> CallDirection.OUTGOING
             answeredAt == null -> CallDirection.MISSED

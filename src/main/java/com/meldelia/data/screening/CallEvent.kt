@@ -18,6 +18,9 @@ data class CallEvent(
     val isMissed: Boolean get() = direction == CallDirection.MISSED
 
     companion object {
+        /** Shown where a withheld number would be; the stored number stays empty. */
+        const val WITHHELD_NUMBER_LABEL = "Private number"
+
         fun idFor(phoneNumber: String, creationTimeMillis: Long): String = "$phoneNumber@$creationTimeMillis"
     }
 }
