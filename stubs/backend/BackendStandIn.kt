@@ -271,7 +271,7 @@ class BackendStandIn(
                 "mode" to reviewer.voicemailRoutingMode, "targetNumber" to reviewer.voicemailTargetNumber,
                 "supportedCarriers" to JSONArray(reviewer.supportedCarriers), "fallbackMode" to reviewer.voicemailFallbackMode,
             ),
-            // Left out when the account has no background, which the app reads as "none".
+            // JSON null when the account has no background, which the app reads as "none".
             "incomingCallBackground" to account.background?.toJson(),
             "links" to json(
                 "accountSetupUrl" to reviewer.accountSetupUrl, "topUpUrl" to reviewer.topUpUrl,

@@ -153,9 +153,9 @@ private val CHARACTERS = mapOf(DEFAULT_CHARACTER_ID to "Farmer Joe")
 
 internal fun newId(prefix: String): String = "${prefix}_${UUID.randomUUID().toString().replace("-", "")}"
 
-/** A JSON object of the non-null fields: the app reads a missing field as "none". */
+/** A JSON object of all the fields; one with no value is sent as JSON null, which the app reads as "none". */
 internal fun json(vararg fields: Pair<String, Any?>): JSONObject =
-    JSONObject().apply { fields.forEach { (key, value) -> putOpt(key, value) } }
+    JSONObject().apply { fields.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) } }
 
 /** A trimmed string, or null when the key is missing, JSON null or blank. */
 internal fun JSONObject.text(key: String): String? =

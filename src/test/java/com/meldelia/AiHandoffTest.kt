@@ -17,6 +17,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.backend.BackendStandIn
 import stubs.backend.ReviewerAccount
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +136,19 @@ class AiHandoffTest {
         assertTrue(server.handoffIds("ana").isEmpty())
         val telecomManager = shadowOf(app.getSystemService(Context.TELECOM_SERVICE) as TelecomManager)
         assertTrue(telecomManager.allOutgoingCalls.isEmpty())
+    }
+
+    @Test
+    fun anAccountWithoutAnAiLineGetsNoNumberToDial() {
+        // The server sends the missing number as JSON null.
+        val withoutAiLine = BackendStandIn(reviewers = listOf(ReviewerAccount("ana", "secret", "ana@example.com"))).start()
+        try {
+            app.container.appPreferences.backendBaseUrl = withoutAiLine.baseUrl
+            signIn()
+            assertNull(app.container.aiHandoffRepository.requestHandoff(request()).telephonyTargetNumber)
+        } finally {
+            withoutAiLine.stop()
+        }
     }
 
     @Test

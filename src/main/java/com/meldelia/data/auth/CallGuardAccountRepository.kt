@@ -40,8 +40,8 @@ class CallGuardAccountRepository(
         // come from errorStream instead.
         val body = readBody(response, useInputStream = statusCode in 200..299)
         // A blank body parses as an empty object, so an empty reply still reaches the status
-        // check. A body that is not JSON still throws here, before the status is checked.
-        val json = JSONObject(body.ifBlank { "{}" })
+        // check. So does an error body that is not JSON; on success such a body throws here.
+        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
 
         if (statusCode !in 200..299) {
             throw CallGuardApiException(statusCode, extractErrorMessage(json, "Unable to complete reviewer sign-in right now."))
@@ -87,7 +87,7 @@ class CallGuardAccountRepository(
         }
         val statusCode = response.responseCode
         val body = readBody(response, useInputStream = statusCode in 200..299)
-        val json = JSONObject(body.ifBlank { "{}" })
+        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
 
         if (statusCode !in 200..299) {
             throw CallGuardApiException(statusCode, extractErrorMessage(json, "Unable to complete Google sign-in right now."))
@@ -118,7 +118,7 @@ class CallGuardAccountRepository(
             }
             val statusCode = response.responseCode
             val body = readBody(response, useInputStream = statusCode in 200..299)
-            val json = JSONObject(body.ifBlank { "{}" })
+            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
 
             if (statusCode !in 200..299) {
                 throw CallGuardApiException(
@@ -232,11 +232,11 @@ class CallGuardAccountRepository(
     }
 
     /**
-     * A missing key gives "" from optString; after trimming, an empty or whitespace-only value
-     * becomes null.
+     * A missing key or a JSON null gives null; after trimming, an empty or whitespace-only value
+     * becomes null too.
      */
     private fun JSONObject.optNonBlankString(key: String): String? =
-        optString(key).trim().ifEmpty { null }
+        if (isNull(key)) null else optString(key).trim().ifEmpty { null }
 
     /**
      * Runs block at most twice, and only an UnknownHostException causes another try; any other

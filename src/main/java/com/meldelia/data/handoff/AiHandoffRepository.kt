@@ -49,7 +49,7 @@ class AiHandoffRepository(
 
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
-        val json = JSONObject(body.ifBlank { "{}" })
+        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
 
         if (status !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }.ifBlank {
@@ -64,15 +64,15 @@ class AiHandoffRepository(
         return AiHandoffResponse(
             handoffId = json.optString("handoffId").ifBlank { "unknown-handoff" },
             status = json.optString("status").ifBlank { "queued" },
-            statusDetail = json.optString("statusDetail").takeIf { it.isNotBlank() },
+            statusDetail = takeOptionalString(json, "statusDetail"),
             message = json.optString("message").ifBlank { "AI handoff created." },
             remainingCredits = json.optInt("remainingCredits", 0),
-            meteringSessionId = json.optJSONObject("billing")?.optString("meteringSessionId")?.takeIf { it.isNotBlank() },
-            telephonyTargetNumber = json.optString("telephonyTargetNumber").takeIf { it.isNotBlank() },
-            provider = json.optString("provider").takeIf { it.isNotBlank() },
-            aiCharacterId = json.optString("aiCharacterId").takeIf { it.isNotBlank() },
-            aiCharacterName = json.optString("aiCharacterName").takeIf { it.isNotBlank() },
-            handoffMode = json.optString("handoffMode").takeIf { it.isNotBlank() }
+            meteringSessionId = json.optJSONObject("billing")?.let { takeOptionalString(it, "meteringSessionId") },
+            telephonyTargetNumber = takeOptionalString(json, "telephonyTargetNumber"),
+            provider = takeOptionalString(json, "provider"),
+            aiCharacterId = takeOptionalString(json, "aiCharacterId"),
+            aiCharacterName = takeOptionalString(json, "aiCharacterName"),
+            handoffMode = takeOptionalString(json, "handoffMode")
         )
     }
 
@@ -111,7 +111,7 @@ class AiHandoffRepository(
 
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
-        val json = JSONObject(body.ifBlank { "{}" })
+        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
 
         if (status !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }.ifBlank {
@@ -157,12 +157,13 @@ class AiHandoffRepository(
         val responseStatus = connection.responseCode
         if (responseStatus !in 200..299) {
             val body = readBody(connection, useInputStream = false)
-            val json = JSONObject(body.ifBlank { "{}" })
+            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
             val message = json.optString("message").ifBlank { "AI handoff update failed with HTTP $responseStatus" }
             Log.e(TAG, "updateHandoffStatus failed handoffId=$handoffId http=$responseStatus message=$message")
             throw IllegalStateException(message)
         }
 
+        connection.disconnect()
         Log.i(TAG, "updateHandoffStatus success handoffId=$handoffId http=$responseStatus status=$status")
     }
 
@@ -180,7 +181,7 @@ class AiHandoffRepository(
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
         if (status !in 200..299) {
-            val json = JSONObject(body.ifBlank { "{}" })
+            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
             val message = json.optString("message").ifBlank { "Fetch commands failed with HTTP $status" }
             Log.e(TAG, "fetchPendingCommands failed handoffId=$handoffId http=$status message=$message")
             throw IllegalStateException(message)
@@ -237,11 +238,12 @@ class AiHandoffRepository(
         val responseStatus = connection.responseCode
         if (responseStatus !in 200..299) {
             val body = readBody(connection, useInputStream = false)
-            val json = JSONObject(body.ifBlank { "{}" })
+            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
             val message = json.optString("message").ifBlank { "Update command failed with HTTP $responseStatus" }
             Log.e(TAG, "updateCommandStatus failed handoffId=$handoffId commandId=$commandId http=$responseStatus message=$message")
             throw IllegalStateException(message)
         }
+        connection.disconnect()
         Log.i(TAG, "updateCommandStatus success handoffId=$handoffId commandId=$commandId status=$status")
     }
 
@@ -260,7 +262,7 @@ class AiHandoffRepository(
             val status = connection.responseCode
             val body = readBody(connection, status in 200..299)
             if (status !in 200..299) {
-                val json = JSONObject(body.ifBlank { "{}" })
+                val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
                 val message = json.optString("message").ifBlank { "Fetch callback candidates failed with HTTP $status" }
                 Log.e(TAG, "fetchPendingCallbackCandidates failed http=$status message=$message")
                 throw IllegalStateException(message)
@@ -303,7 +305,7 @@ class AiHandoffRepository(
             val status = connection.responseCode
             val body = readBody(connection, status in 200..299)
             if (status !in 200..299) {
-                val json = JSONObject(body.ifBlank { "{}" })
+                val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
                 val message = json.optString("message").ifBlank { "Fetch summaries failed with HTTP $status" }
                 Log.e(TAG, "fetchRecentSummaries failed http=$status message=$message")
                 throw IllegalStateException(message)
@@ -355,11 +357,12 @@ class AiHandoffRepository(
         val status = connection.responseCode
         if (status !in 200..299) {
             val body = readBody(connection, useInputStream = false)
-            val json = JSONObject(body.ifBlank { "{}" })
+            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
             val message = json.optString("message").ifBlank { "Ignore callback candidate failed with HTTP $status" }
             Log.e(TAG, "ignoreCallbackCandidate failed handoffId=$handoffId http=$status message=$message")
             throw IllegalStateException(message)
         }
+        connection.disconnect()
     }
 
     fun startAiCallback(handoffId: String, aiCharacterId: String? = null): AiCallbackStartResponse {
@@ -382,7 +385,7 @@ class AiHandoffRepository(
 
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
-        val json = JSONObject(body.ifBlank { "{}" })
+        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
         if (status !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }.ifBlank {
                 "AI callback failed with HTTP $status"
