@@ -41,7 +41,7 @@ class CallGuardAccountRepository(
         val body = readBody(response, useInputStream = statusCode in 200..299)
         // A blank body parses as an empty object, so an empty reply still reaches the status
         // check. So does an error body that is not JSON; on success such a body throws here.
-        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
+        val json = parseBody(body, statusCode)
 
         if (statusCode !in 200..299) {
             throw CallGuardApiException(statusCode, extractErrorMessage(json, "Unable to complete reviewer sign-in right now."))
@@ -87,7 +87,7 @@ class CallGuardAccountRepository(
         }
         val statusCode = response.responseCode
         val body = readBody(response, useInputStream = statusCode in 200..299)
-        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
+        val json = parseBody(body, statusCode)
 
         if (statusCode !in 200..299) {
             throw CallGuardApiException(statusCode, extractErrorMessage(json, "Unable to complete Google sign-in right now."))
@@ -118,7 +118,7 @@ class CallGuardAccountRepository(
             }
             val statusCode = response.responseCode
             val body = readBody(response, useInputStream = statusCode in 200..299)
-            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
+            val json = parseBody(body, statusCode)
 
             if (statusCode !in 200..299) {
                 throw CallGuardApiException(
@@ -230,6 +230,10 @@ class CallGuardAccountRepository(
         val stream = (if (useInputStream) connection.inputStream else connection.errorStream) ?: return ""
         return BufferedReader(InputStreamReader(stream)).use { it.readText() }
     }
+
+    // A body that is not JSON throws only on success; an error page reads as an empty object.
+    private fun parseBody(body: String, statusCode: Int): JSONObject =
+        runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (statusCode in 200..299) throw it else JSONObject() }
 
     /**
      * A missing key or a JSON null gives null; after trimming, an empty or whitespace-only value

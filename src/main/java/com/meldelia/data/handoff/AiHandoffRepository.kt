@@ -49,7 +49,7 @@ class AiHandoffRepository(
 
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
-        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
+        val json = parseBody(body, status)
 
         if (status !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }.ifBlank {
@@ -111,7 +111,7 @@ class AiHandoffRepository(
 
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
-        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
+        val json = parseBody(body, status)
 
         if (status !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }.ifBlank {
@@ -157,7 +157,7 @@ class AiHandoffRepository(
         val responseStatus = connection.responseCode
         if (responseStatus !in 200..299) {
             val body = readBody(connection, useInputStream = false)
-            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
+            val json = parseBody(body, responseStatus)
             val message = json.optString("message").ifBlank { "AI handoff update failed with HTTP $responseStatus" }
             Log.e(TAG, "updateHandoffStatus failed handoffId=$handoffId http=$responseStatus message=$message")
             throw IllegalStateException(message)
@@ -181,7 +181,7 @@ class AiHandoffRepository(
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
         if (status !in 200..299) {
-            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
+            val json = parseBody(body, status)
             val message = json.optString("message").ifBlank { "Fetch commands failed with HTTP $status" }
             Log.e(TAG, "fetchPendingCommands failed handoffId=$handoffId http=$status message=$message")
             throw IllegalStateException(message)
@@ -238,7 +238,7 @@ class AiHandoffRepository(
         val responseStatus = connection.responseCode
         if (responseStatus !in 200..299) {
             val body = readBody(connection, useInputStream = false)
-            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
+            val json = parseBody(body, responseStatus)
             val message = json.optString("message").ifBlank { "Update command failed with HTTP $responseStatus" }
             Log.e(TAG, "updateCommandStatus failed handoffId=$handoffId commandId=$commandId http=$responseStatus message=$message")
             throw IllegalStateException(message)
@@ -262,7 +262,7 @@ class AiHandoffRepository(
             val status = connection.responseCode
             val body = readBody(connection, status in 200..299)
             if (status !in 200..299) {
-                val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
+                val json = parseBody(body, status)
                 val message = json.optString("message").ifBlank { "Fetch callback candidates failed with HTTP $status" }
                 Log.e(TAG, "fetchPendingCallbackCandidates failed http=$status message=$message")
                 throw IllegalStateException(message)
@@ -305,7 +305,7 @@ class AiHandoffRepository(
             val status = connection.responseCode
             val body = readBody(connection, status in 200..299)
             if (status !in 200..299) {
-                val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
+                val json = parseBody(body, status)
                 val message = json.optString("message").ifBlank { "Fetch summaries failed with HTTP $status" }
                 Log.e(TAG, "fetchRecentSummaries failed http=$status message=$message")
                 throw IllegalStateException(message)
@@ -357,7 +357,7 @@ class AiHandoffRepository(
         val status = connection.responseCode
         if (status !in 200..299) {
             val body = readBody(connection, useInputStream = false)
-            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrDefault(JSONObject())
+            val json = parseBody(body, status)
             val message = json.optString("message").ifBlank { "Ignore callback candidate failed with HTTP $status" }
             Log.e(TAG, "ignoreCallbackCandidate failed handoffId=$handoffId http=$status message=$message")
             throw IllegalStateException(message)
@@ -385,7 +385,7 @@ class AiHandoffRepository(
 
         val status = connection.responseCode
         val body = readBody(connection, status in 200..299)
-        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
+        val json = parseBody(body, status)
         if (status !in 200..299) {
             val message = json.optString("message").ifBlank { json.optString("error") }.ifBlank {
                 "AI callback failed with HTTP $status"
@@ -425,6 +425,10 @@ class AiHandoffRepository(
             BufferedReader(InputStreamReader(input)).use { reader -> reader.readText() }
         } ?: ""
     }
+
+    // A body that is not JSON throws only on success; an error page reads as an empty object.
+    private fun parseBody(body: String, status: Int): JSONObject =
+        runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (status in 200..299) throw it else JSONObject() }
 
     private fun takeOptionalString(json: JSONObject, key: String): String? {
         if (json.isNull(key)) return null
