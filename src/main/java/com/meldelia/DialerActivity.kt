@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The home screen. It owns the screen's state (made by the state factories) and hands it, with the
- * callbacks below, to DialerActivityOnCreate8, which shows PhoneAppScreen.
+ * callbacks below, to PhoneAppScreenAdapter, which shows PhoneAppScreen.
  */
 class DialerActivity : ComponentActivity() {
     private val app: CallGuardApplication get() = application as CallGuardApplication
@@ -67,8 +67,8 @@ class DialerActivity : ComponentActivity() {
         val selectedAiVoicemailCarrierId = SelectedAiVoicemailCarrierIdState(app)()
         val detectedAiVoicemailCarrierId = DetectedAiVoicemailCarrierIdState()
         val showAiVoicemailCarrierChooser = ShowAiVoicemailCarrierChooserState(app)()
-        val aiVoicemailCarrierVerified = DialerActivityOnCreate_1_aiVoicemailCarrierVerified_2(app)()
-        val aiVoicemailSetupStatusMessage = DialerActivityOnCreate_1_aiVoicemailSetupStatusMessage_2()
+        val aiVoicemailCarrierVerified = AiVoicemailCarrierVerifiedState(app)()
+        val aiVoicemailSetupStatusMessage = AiVoicemailSetupStatusMessageState()
         val isAiVoicemailSetupFlowOpen = mutableStateOf(showAiVoicemailCarrierChooser.value)
         val isDetectingAiVoicemailCarrier = mutableStateOf(false)
 
@@ -268,7 +268,7 @@ class DialerActivity : ComponentActivity() {
                 markRecentsIfViewed(unseenRecentCount, markRecentsViewed, selectedTab)
             }
             LaunchedEffect(requestedSummaryHandoffId.value, requestedSummaryOpenToken.intValue) {
-                DialerActivityOnCreate1_7(
+                OpenRequestedSummary(
                     requestedSummaryHandoffId = requestedSummaryHandoffId.value,
                     markRecentsViewed = markRecentsViewed,
                     app = app,
@@ -289,7 +289,7 @@ class DialerActivity : ComponentActivity() {
             }
 
             MaterialTheme {
-                DialerActivityOnCreate8(
+                PhoneAppScreenAdapter(
                     handleTabSelection = handleTabSelection,
                     activity = this,
                     dialedNumber = dialedNumber,
@@ -426,7 +426,7 @@ class DialerActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        // A blank id changes nothing, as at the start (DialerActivityOnCreate1_7).
+        // A blank id changes nothing, as at the start (OpenRequestedSummary).
         requestedSummaryHandoffIdFrom(intent)?.takeIf { it.isNotBlank() }?.let { handoffId ->
             requestedSummaryHandoffId.value = handoffId
             requestedSummaryOpenToken.intValue += 1

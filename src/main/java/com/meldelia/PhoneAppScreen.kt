@@ -45,7 +45,7 @@ import com.meldelia.ui.looks.CallGuardLook
 
 /**
  * The home screen: the selected tab over the app wallpaper, with the tab bar below. It holds no
- * app state; every value comes from DialerActivityOnCreate8 and every action goes back through it.
+ * app state; every value comes from PhoneAppScreenAdapter and every action goes back through it.
  */
 @Composable
 internal fun PhoneAppScreen(

@@ -1,0 +1,19 @@
+package com.meldelia
+
+import android.app.role.RoleManager
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+
+internal class RequestCallScreeningRoleAction(
+private val activity: DialerActivity,
+private val callScreeningRoleLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>
+) : () -> Unit {
+override fun invoke() {
+                    val roleManager = activity.getSystemService(RoleManager::class.java)
+                    // If the RoleManager service is unavailable, nothing launches; the user's
+                    // answer to the call screening role request reaches the launcher's result
+                    // callback.
+                    roleManager?.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING)?.let(callScreeningRoleLauncher::launch)
+                }
+}
