@@ -34,7 +34,7 @@ private fun AndroidComposeTestRule<*, DialerActivity>.openAccount() {
     onNodeWithText("Account & credits").performClick()
 }
 
-/** Issue 3, from a signed-out start. The tall screen keeps the whole panel on it. */
+/** The account panel, from a signed-out start. The tall screen keeps the whole panel on it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AccountTest {
@@ -90,7 +90,7 @@ class AccountTest {
     }
 }
 
-/** Issue 3, from a start signed in by an earlier run. */
+/** The account panel, from a start signed in by an earlier run. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class SignedInAccountTest {

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.colourOf
 
-/** Issue 8: Settings ▸ Characters, Call Behavior and App Wallpaper. The tall screen keeps every section on it. */
+/** Settings ▸ Characters, Call Behavior and App Wallpaper. The tall screen keeps every section on it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class SettingsFeaturesTest {
