@@ -1,6 +1,7 @@
 package com.meldelia.data.auth
 
 import android.util.Log
+import com.meldelia.BuildConfig
 import com.meldelia.data.prefs.AppPreferences
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -27,8 +28,8 @@ class CallGuardAccountRepository(
                             "device",
                             JSONObject()
                                 .put("platform", "android")
-                                .put("appVersion", "0.5.0")
-                                .put("packageName", "com.meldelia")
+                                .put("appVersion", BuildConfig.VERSION_NAME)
+                                .put("packageName", BuildConfig.APPLICATION_ID)
                         )
                         .toString()
                         .toByteArray(Charsets.UTF_8)
@@ -77,8 +78,8 @@ class CallGuardAccountRepository(
                             "device",
                             JSONObject()
                                 .put("platform", "android")
-                                .put("appVersion", "0.5.0")
-                                .put("packageName", "com.meldelia")
+                                .put("appVersion", BuildConfig.VERSION_NAME)
+                                .put("packageName", BuildConfig.APPLICATION_ID)
                         )
                         .toString()
                         .toByteArray(Charsets.UTF_8)
