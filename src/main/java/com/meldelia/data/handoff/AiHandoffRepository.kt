@@ -407,9 +407,9 @@ class AiHandoffRepository(
     private fun jsonObjectToMap(obj: JSONObject?): Map<String, Any?>? {
         if (obj == null) return null
         val map = mutableMapOf<String, Any?>()
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             val value = obj.get(key)
             map[key] = when {
                 value == JSONObject.NULL -> null
