@@ -249,7 +249,7 @@ class IncomingCallBackgroundRepository(
                 // The timeout frees the CPU lock after 240 s even if the finally block never runs.
                 acquire(GENERATION_LOCK_TIMEOUT_MS)
             }
-        val wifiManager = applicationContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+        val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         val wifiLock = wifiManager
             ?.createWifiLock(
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF,
