@@ -11,7 +11,7 @@ internal class CallScreeningRoleResultHandler(
     /**
      * The result itself is ignored. The flag is reset from whether the role is actually held now.
      */
-    override fun invoke(it: ActivityResult) {
+    override fun invoke(result: ActivityResult) {
         callScreeningRoleGranted.value = activity.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
     }
 }

@@ -12,7 +12,7 @@ internal class CreateContactResultHandler(
      * The result code is ignored. Permission is read again from the repository whether the editor
      * was saved or cancelled.
      */
-    override fun invoke(it: ActivityResult) {
+    override fun invoke(result: ActivityResult) {
         isLaunchingContactEditor.value = false
         contactsPermissionGranted.value = app.container.contactsRepository.hasPermission()
     }

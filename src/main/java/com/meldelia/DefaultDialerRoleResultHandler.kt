@@ -12,7 +12,7 @@ internal class DefaultDialerRoleResultHandler(
      * The result code is ignored, and the role is checked again on the activity. Cancelling and
      * granting take the same path.
      */
-    override fun invoke(it: ActivityResult) {
+    override fun invoke(result: ActivityResult) {
         defaultDialerRoleGranted.value = activity.isRoleHeld(RoleManager.ROLE_DIALER)
     }
 }
