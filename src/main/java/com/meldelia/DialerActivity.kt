@@ -191,7 +191,7 @@ class DialerActivity : ComponentActivity() {
                         app.container.creditRepository.setCredits(response.remainingCredits)
                         liveCredits.value = response.remainingCredits
                         ActiveCallManager.refreshAiAvailability(true, response.remainingCredits)
-                        RefreshRecentSummariesSync(summariesLoading, app, recentSummaries, this@DialerActivity, summariesStatusMessage)
+                        refreshRecentSummariesSync(summariesLoading, app, recentSummaries, this@DialerActivity, summariesStatusMessage)
                         summariesStatusMessage.value = response.message
                     } catch (error: Exception) {
                         handleAccountFailure(error, false)

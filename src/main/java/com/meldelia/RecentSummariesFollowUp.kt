@@ -5,7 +5,7 @@ import com.meldelia.data.handoff.CallbackCandidateNotifier
 /**
  * Returns the Int from pollAndShow. The trailing 10 is passed by position as its last argument.
  */
-internal suspend fun RecentSummariesFollowUp(
+internal suspend fun recentSummariesFollowUp(
     activity: DialerActivity,
     app: CallGuardApplication
 ): Int = CallbackCandidateNotifier.pollAndShow(

@@ -34,7 +34,7 @@ internal class RefreshLiveAccount(
 
         // invoke returns before the sync finishes. Its result arrives later through the callbacks.
         authScope.launch {
-            RefreshLiveAccountSync(
+            refreshLiveAccountSync(
                 app = app,
                 sessionToken = sessionToken,
                 showMessage = showMessage,

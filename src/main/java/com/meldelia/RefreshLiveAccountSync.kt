@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Runs one account sync. The caller's showMessage flag is passed unchanged to
  * handleAccountFailure.
  */
-internal suspend fun RefreshLiveAccountSync(
+internal suspend fun refreshLiveAccountSync(
     app: CallGuardApplication,
     sessionToken: String,
     showMessage: Boolean,

@@ -26,7 +26,7 @@ internal class RefreshRecentSummaries(
 
         // Each call launches its own sync, so overlapping refreshes may finish in any order.
         authScope.launch {
-            RefreshRecentSummariesSync(
+            refreshRecentSummariesSync(
                 summariesLoadingState = summariesLoadingState,
                 app = app,
                 recentSummariesState = recentSummariesState,

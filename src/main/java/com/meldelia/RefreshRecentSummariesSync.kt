@@ -6,7 +6,7 @@ import com.meldelia.data.handoff.AiCallSummaryRecord
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun RefreshRecentSummariesSync(
+internal suspend fun refreshRecentSummariesSync(
     summariesLoadingState: MutableState<Boolean>,
     app: CallGuardApplication,
     recentSummariesState: MutableState<List<AiCallSummaryRecord>>,
@@ -17,7 +17,7 @@ internal suspend fun RefreshRecentSummariesSync(
     try {
         val summaries =
             withContext(Dispatchers.IO) {
-                LoadRecentSummaries(app)
+                loadRecentSummaries(app)
             }
         // Summaries are published before the follow-up poll, so a slow or failing poll never holds
         // them back.
@@ -26,7 +26,7 @@ internal suspend fun RefreshRecentSummariesSync(
         val followUpResult =
             runCatching {
                 withContext(Dispatchers.IO) {
-                    RecentSummariesFollowUp(activity, app)
+                    recentSummariesFollowUp(activity, app)
                 }
             }
         followUpResult.onFailure { error ->

@@ -84,7 +84,7 @@ internal class SettingsAiVoicemailCardContent(
             if (isAiVoicemailSetupFlowOpen) {
                 if (showDetectedCarrierConfirmation && detectedAiVoicemailCarrier != null) {
                     Button(
-                        onClick = { UseDetectedCarrierAction(onUseDetectedAiVoicemailCarrier, detectedAiVoicemailCarrier) },
+                        onClick = { useDetectedCarrierAction(onUseDetectedAiVoicemailCarrier, detectedAiVoicemailCarrier) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = CircleShape,
                     ) {

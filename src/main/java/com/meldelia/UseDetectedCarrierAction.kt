@@ -5,7 +5,7 @@ import com.meldelia.data.voicemail.AiVoicemailCarrier
 /**
  * Passes the detected carrier to the callback unchanged.
  */
-internal fun UseDetectedCarrierAction(
+internal fun useDetectedCarrierAction(
     onUseDetectedAiVoicemailCarrier: (AiVoicemailCarrier) -> Unit,
     detectedCarrier: AiVoicemailCarrier
 ) {
