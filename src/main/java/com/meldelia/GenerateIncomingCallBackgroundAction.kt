@@ -23,7 +23,7 @@ internal class GenerateIncomingCallBackgroundAction(
     private val liveCredits: MutableState<Int>,
     private val isIncomingCallBackgroundGenerationInProgress: MutableState<Boolean>,
     private val app: CallGuardApplication,
-    private val refreshLiveAccount: (attemptSilentSessionRecovery: Boolean) -> Unit,
+    private val refreshLiveAccount: (showMessage: Boolean) -> Unit,
     private val activity: DialerActivity,
     private val signOutOfCallGuard: (message: String?) -> Unit,
     private val incomingCallBackgroundUpdatedAt: MutableState<String>,
@@ -91,8 +91,7 @@ internal class GenerateIncomingCallBackgroundAction(
                                     incomingCallBackground = result.metadata,
                                 )
                                 if (result.remainingCredits == null) {
-                                    // false means the refresh does not attempt silent session
-                                    // recovery.
+                                    // false means a failed refresh shows no message.
                                     refreshLiveAccount(false)
                                 }
                                 Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show()

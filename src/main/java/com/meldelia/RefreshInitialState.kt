@@ -7,7 +7,7 @@ import com.meldelia.data.handoff.AiCallSummaryRecord
 internal suspend fun DialerActivity.refreshInitialState(
     app: CallGuardApplication,
     syncIncomingCallBackgroundStateFromPrefs: () -> Unit,
-    refreshLiveAccount: (refreshTokenFirst: Boolean) -> Unit,
+    refreshLiveAccount: (showMessage: Boolean) -> Unit,
     refreshRecentSummaries: () -> Unit,
     aiAssistEnabled: MutableState<Boolean>,
     selectedAiCharacterId: MutableState<String>,
@@ -31,7 +31,7 @@ internal suspend fun DialerActivity.refreshInitialState(
     // The stored balance is shown at once; the signed-in branch then refreshes it.
     liveCredits.value = app.container.creditRepository.getCredits()
     if (app.container.authRepository.isSignedIn) {
-        // false means the account is refreshed without renewing the token first.
+        // false means a failed refresh shows no message.
         refreshLiveAccount(false)
         refreshRecentSummaries()
     } else {

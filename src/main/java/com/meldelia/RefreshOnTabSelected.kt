@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun refreshOnTabSelected(
     app: CallGuardApplication,
-    refreshLiveAccount: (refreshTokenFirst: Boolean) -> Unit,
+    refreshLiveAccount: (showMessage: Boolean) -> Unit,
     refreshRecentSummaries: () -> Unit,
     selectedTab: MutableState<PhoneTab>,
 ) {
     // Network refreshes happen only when signed in. Settings refreshes the account without
-    // renewing the token first.
+    // showing a message if that fails.
     if (selectedTab.value == PhoneTab.SETTINGS && app.container.authRepository.isSignedIn) {
         refreshLiveAccount(false)
     }
