@@ -450,7 +450,7 @@ internal class DialerActivityOnCreate8(
                 summaries = recentSummariesValue,
                 summariesLoading = summariesLoadingValue,
                 summariesStatusMessage = summariesStatusMessageValue,
-                summariesUnseenCount = unseenRecentCount,
+                unseenRecentCount = unseenRecentCount,
                 onOpenNumber = onOpenSummaryNumberValue,
                 onOpenSummariesTab = refreshRecentSummaries,
                 onReplyWithAi = startAiCallbackFromSummary,

@@ -133,7 +133,7 @@ internal fun PhoneAppScreen(
     summaries: List<AiCallSummaryRecord>,
     summariesLoading: Boolean,
     summariesStatusMessage: String?,
-    summariesUnseenCount: Int,
+    unseenRecentCount: Int,
     onOpenNumber: (CallEvent) -> Unit,
     onOpenSummariesTab: () -> Unit,
     onReplyWithAi: (AiCallSummaryRecord) -> Unit,
@@ -181,8 +181,8 @@ internal fun PhoneAppScreen(
                             label = {
                                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                                     Text(tab.label)
-                                    if (tab == PhoneTab.RECENTS && summariesUnseenCount > 0) {
-                                        Badge { Text("$summariesUnseenCount") }
+                                    if (tab == PhoneTab.RECENTS && unseenRecentCount > 0) {
+                                        Badge { Text("$unseenRecentCount") }
                                     }
                                 }
                             },
