@@ -1,5 +1,6 @@
 package com.meldelia
 
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.meldelia.data.auth.CallGuardAccountSnapshot
@@ -61,7 +62,7 @@ internal class GenerateIncomingCallBackgroundAction(
                             runCatching {
                                 IncomingCallBackgroundGenerationForegroundService.start(activity)
                             }.onFailure { error ->
-                                android.util.Log.w("DialerActivity", "Unable to start wallpaper generation foreground service", error)
+                                Log.w("DialerActivity", "Unable to start wallpaper generation foreground service", error)
                             }
                             try {
                                 // Only the repository call runs on IO. The state updates below run
