@@ -17,11 +17,8 @@ internal class ClearIncomingCallBackgroundAction(
     private val signOutOfCallGuard: (String?) -> Unit,
     private val app: CallGuardApplication,
     private val incomingCallBackgroundUpdatedAt: MutableState<String>,
-) : () -> Any {
-    /**
-     * Returns Unit when there is nothing to clear, otherwise the launched Job.
-     */
-    override fun invoke(): Any {
+) : () -> Unit {
+    override fun invoke() {
         val hasLocalBackground =
             incomingCallBackgroundPrompt.value.isNotBlank() ||
                 incomingCallBackgroundImagePath.value.orEmpty().isNotBlank()
@@ -30,9 +27,9 @@ internal class ClearIncomingCallBackgroundAction(
         // repository.
         if (!hasLocalBackground && !hasServerBackground) {
             incomingCallBackgroundStatusMessage.value = "There isn't a custom app wallpaper to clear."
-            return Unit
+            return
         }
-        return authScope.launch {
+        authScope.launch {
             try {
                 withContext(Dispatchers.IO) {
                     // Only the repository call runs on IO. The state writes below run on
