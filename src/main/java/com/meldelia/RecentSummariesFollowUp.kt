@@ -3,7 +3,7 @@ package com.meldelia
 import com.meldelia.data.handoff.CallbackCandidateNotifier
 
 /**
- * Returns the Int from pollAndShow. The trailing 10 is passed by position as its last argument.
+ * Returns the Int from pollAndShow.
  */
 internal suspend fun recentSummariesFollowUp(
     activity: DialerActivity,
@@ -13,5 +13,5 @@ internal suspend fun recentSummariesFollowUp(
     appPreferences = app.container.appPreferences,
     authRepository = app.container.authRepository,
     aiHandoffRepository = app.container.aiHandoffRepository,
-    10,
+    limit = 10,
 )
