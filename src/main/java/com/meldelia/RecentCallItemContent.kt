@@ -14,7 +14,7 @@ class RecentCallItemContent(
         scope: LazyItemScope,
         index: Int,
     ): Unit {
-        val event: CallEvent = items.get(index)
+        val event: CallEvent = items[index]
         // The click handler is built anew on each composition rather than remembered.
         RecentCallRow(
             event = event,

@@ -16,7 +16,7 @@ class RecentSummaryItemContent(
         scope: LazyItemScope,
         index: Int,
     ): Unit {
-        val summary: AiCallSummaryRecord = items.get(index)
+        val summary: AiCallSummaryRecord = items[index]
         // Keyed on both the state holder and the summary, so a recycled row showing a different
         // summary gets a new click handler.
         val selectSummary = remember(selectedSummaryHandoffId, summary) {
