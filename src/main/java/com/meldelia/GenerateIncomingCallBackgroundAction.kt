@@ -1,5 +1,6 @@
 package com.meldelia
 
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.meldelia.data.auth.CallGuardAccountSnapshot
@@ -23,7 +24,7 @@ internal class GenerateIncomingCallBackgroundAction(
     private val liveCredits: MutableState<Int>,
     private val isIncomingCallBackgroundGenerationInProgress: MutableState<Boolean>,
     private val app: CallGuardApplication,
-    private val refreshLiveAccount: (attemptSilentSessionRecovery: Boolean) -> Unit,
+    private val refreshLiveAccount: (showMessage: Boolean) -> Unit,
     private val activity: DialerActivity,
     private val signOutOfCallGuard: (message: String?) -> Unit,
     private val incomingCallBackgroundUpdatedAt: MutableState<String>,
@@ -61,7 +62,7 @@ internal class GenerateIncomingCallBackgroundAction(
                             runCatching {
                                 IncomingCallBackgroundGenerationForegroundService.start(activity)
                             }.onFailure { error ->
-                                android.util.Log.w("DialerActivity", "Unable to start wallpaper generation foreground service", error)
+                                Log.w("DialerActivity", "Unable to start wallpaper generation foreground service", error)
                             }
                             try {
                                 // Only the repository call runs on IO. The state updates below run
@@ -91,8 +92,7 @@ internal class GenerateIncomingCallBackgroundAction(
                                     incomingCallBackground = result.metadata,
                                 )
                                 if (result.remainingCredits == null) {
-                                    // false means the refresh does not attempt silent session
-                                    // recovery.
+                                    // false means a failed refresh shows no message.
                                     refreshLiveAccount(false)
                                 }
                                 Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show()

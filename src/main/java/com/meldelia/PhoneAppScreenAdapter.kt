@@ -453,7 +453,7 @@ internal class PhoneAppScreenAdapter(
                 summaries = recentSummariesValue,
                 summariesLoading = summariesLoadingValue,
                 summariesStatusMessage = summariesStatusMessageValue,
-                summariesUnseenCount = unseenRecentCount,
+                unseenRecentCount = unseenRecentCount,
                 onOpenNumber = onOpenSummaryNumberValue,
                 onOpenSummariesTab = refreshRecentSummaries,
                 onReplyWithAi = startAiCallbackFromSummary,
