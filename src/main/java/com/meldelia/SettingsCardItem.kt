@@ -41,7 +41,6 @@ class SettingsCardItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val look = look
         with(itemScope) {
                     Surface(
                         shape = MaterialTheme.shapes.large,

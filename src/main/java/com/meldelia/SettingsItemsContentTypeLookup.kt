@@ -7,7 +7,6 @@ class SettingsItemsContentTypeLookup(
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Throws for an index outside items; otherwise returns contentType(item).
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,6 @@ class SettingsItemsKeyLookup(
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Throws for an index outside items; otherwise returns key(item).
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }

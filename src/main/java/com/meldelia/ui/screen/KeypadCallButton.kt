@@ -12,13 +12,12 @@ internal fun KeypadCallButton(
     uiState: ActiveCallUiState,
     showDialpad: MutableState<Boolean>
 ) {
-    val isDialpadActive = showDialpad.value
     // Enabled while the call can be disconnected or is on hold; a tap flips the shared showDialpad
     // state directly.
     NativeCallControlButton(
         label = "Keypad",
         icon = Icons.Rounded.Dialpad,
-        isActive = isDialpadActive,
+        isActive = showDialpad.value,
         isEnabled = uiState.canDisconnect || uiState.isOnHold,
         onClick = { showDialpad.value = !showDialpad.value }
     )
