@@ -26,7 +26,7 @@ internal class SettingsAccountItem(
         // The section is expanded only when the shared id equals ACCOUNT's id; null or another
         // section's id collapses it.
         val isAccountExpanded: Boolean =
-            expandedSectionIdValue(expandedSectionId) == SettingsAccordionSection.ACCOUNT.id
+            expandedSectionId.value == SettingsAccordionSection.ACCOUNT.id
         // Remembered per state object, so the header keeps the same handler across recompositions.
         val toggleAccountSection = remember(expandedSectionId) {
             AccountSectionToggle(expandedSectionId)

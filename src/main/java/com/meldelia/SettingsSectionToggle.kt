@@ -12,5 +12,3 @@ internal fun toggleSection(
 ) {
     expandedSectionId.value = if (expandedSectionId.value == section.id) null else section.id
 }
-
-internal fun expandedSectionIdValue(expandedSectionId: MutableState<String?>): String? = expandedSectionId.value

@@ -14,7 +14,7 @@ internal class SetupPermissionsItem(
         // The section is expanded only when the shared id equals PERMISSIONS' id; null or another
         // section's id collapses it.
         val isPermissionsExpanded: Boolean =
-            expandedSectionIdValue(expandedSectionId) == SettingsAccordionSection.PERMISSIONS.id
+            expandedSectionId.value == SettingsAccordionSection.PERMISSIONS.id
         // Remembered per state object, so the header keeps the same handler across recompositions.
         val togglePermissionsSection = remember(expandedSectionId) {
             PermissionsSectionToggle(expandedSectionId)
