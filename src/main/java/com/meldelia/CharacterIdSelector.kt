@@ -6,5 +6,5 @@ internal object CharacterIdSelector : Function1<CallGuardAiCharacter, Any?> {
         /**
          * Returns the character's id as its key, so entries are told apart by id.
          */
-        override fun invoke(profile: CallGuardAiCharacter): Any? = profile.id
+        override fun invoke(character: CallGuardAiCharacter): Any? = character.id
     }

@@ -13,14 +13,14 @@ internal class SettingsBackgroundItem(
         operator fun invoke(itemScope: LazyItemScope) {
             // The section is expanded only when the shared state holds this section's id. Null
             // means every section is closed.
-            val areEqual = expandedSectionId.value == SettingsAccordionSection.BACKGROUND.id
+            val isBackgroundExpanded = expandedSectionId.value == SettingsAccordionSection.BACKGROUND.id
             // Keyed on the state holder, so recomposition reuses the same click handler.
-            val function0 = remember(expandedSectionId) { SettingsBackgroundToggle(expandedSectionId) }
+            val toggleBackgroundSection = remember(expandedSectionId) { SettingsBackgroundToggle(expandedSectionId) }
             SettingsSectionHeader(
                 "App Wallpaper",
                 "Describe a vertical background image for the app and incoming call screens. Each generated wallpaper costs 1 credit.",
-                areEqual,
-                function0,
+                isBackgroundExpanded,
+                toggleBackgroundSection,
                 topPadding = 18.dp
             )
         }

@@ -13,14 +13,14 @@ internal class SettingsCharactersItem(
         operator fun invoke(itemScope: LazyItemScope) {
             // The section is expanded only when the shared state holds this section's id. Null
             // means every section is closed.
-            val areEqual = expandedSectionId.value == SettingsAccordionSection.CHARACTERS.id
+            val isCharactersExpanded = expandedSectionId.value == SettingsAccordionSection.CHARACTERS.id
             // Keyed on the state holder, so recomposition reuses the same click handler.
-            val function0 = remember(expandedSectionId) { SettingsCharactersToggle(expandedSectionId) }
+            val toggleCharactersSection = remember(expandedSectionId) { SettingsCharactersToggle(expandedSectionId) }
             SettingsSectionHeader(
                 "Characters",
                 "Choose which AI character CallGuard should use for AI handoffs and AI callbacks. Unconfigured slots fall back to Farmer Joe for now.",
-                areEqual,
-                function0,
+                isCharactersExpanded,
+                toggleCharactersSection,
                 topPadding = 18.dp
             )
         }
