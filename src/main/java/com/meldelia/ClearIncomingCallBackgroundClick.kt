@@ -1,10 +1,9 @@
 package com.meldelia
 
 internal class ClearIncomingCallBackgroundClick(
-    private val clearIncomingCallBackground: () -> Any?,
+    private val clearIncomingCallBackground: () -> Unit,
   ) : () -> Unit {
   override fun invoke() {
-    // The result is ignored, so the clear action fits a no-result callback.
     clearIncomingCallBackground()
   }
 }

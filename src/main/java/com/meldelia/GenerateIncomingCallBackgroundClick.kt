@@ -1,10 +1,9 @@
 package com.meldelia
 
 internal class GenerateIncomingCallBackgroundClick(
-    private val generateIncomingCallBackground: () -> Any?,
+    private val generateIncomingCallBackground: () -> Unit,
   ) : () -> Unit {
   override fun invoke() {
-    // The result is dropped so the action fits a () -> Unit slot.
     generateIncomingCallBackground()
   }
 }

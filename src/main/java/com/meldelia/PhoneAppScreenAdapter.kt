@@ -36,8 +36,8 @@ internal class PhoneAppScreenAdapter(
     private val signInWithReviewerCredentials: () -> Unit,
     private val signOutOfCallGuard: (String) -> Unit,
     private val refreshLiveAccount: (Boolean) -> Unit,
-    private val generateIncomingCallBackground: () -> Any?,
-    private val clearIncomingCallBackground: () -> Any?,
+    private val generateIncomingCallBackground: () -> Unit,
+    private val clearIncomingCallBackground: () -> Unit,
     private val startAiVoicemailCarrierDetectionFlow: (Boolean) -> Unit,
     private val completeAiVoicemailCarrierSetup: (AiVoicemailCarrier) -> Unit,
     private val isAiVoicemailSetupFlowOpen: MutableState<Boolean>,
@@ -216,13 +216,6 @@ internal class PhoneAppScreenAdapter(
             val onIncomingCallBackgroundPromptChangeValue: (String) -> Unit = { value: String ->
                 incomingCallBackgroundPrompt.value = value
                 app.container.appPreferences.incomingCallBackgroundPrompt = value
-            }
-            // The callback's Any? result is discarded; the declared type is () -> Unit.
-            val onGenerateIncomingCallBackgroundValue: () -> Unit = {
-                generateIncomingCallBackground()
-            }
-            val onClearIncomingCallBackgroundValue: () -> Unit = {
-                clearIncomingCallBackground()
             }
             // Picking a carrier starts a fresh check. Verification, the detected carrier and the
             // status message are reset, and verified=false is also written to app, so an earlier
@@ -412,8 +405,8 @@ internal class PhoneAppScreenAdapter(
                 onAiAssistEnabledChange = onAiAssistEnabledChangeValue,
                 onAiCharacterChange = onAiCharacterChangeValue,
                 onIncomingCallBackgroundPromptChange = onIncomingCallBackgroundPromptChangeValue,
-                onGenerateIncomingCallBackground = onGenerateIncomingCallBackgroundValue,
-                onClearIncomingCallBackground = onClearIncomingCallBackgroundValue,
+                onGenerateIncomingCallBackground = generateIncomingCallBackground,
+                onClearIncomingCallBackground = clearIncomingCallBackground,
                 onCheckAiVoicemailCarrier = onCheckAiVoicemailCarrierValue,
                 onDetectAiVoicemailCarrier = onDetectAiVoicemailCarrierValue,
                 onUseDetectedCarrier = onUseDetectedCarrierValue,
